@@ -1,0 +1,38 @@
+package app.fragments;
+
+import android.view.View;
+
+public final class DialogClickListener implements View.OnClickListener {
+
+    public final CustomDialog.DialogClickListener fragment;
+    public final CustomDialog dialog;
+    public final int kind;
+
+    public DialogClickListener(CustomDialog.DialogClickListener listener, CustomDialog dialog, int kind) {
+        this.kind = kind;
+        this.fragment = listener;
+        this.dialog = dialog;
+    }
+
+    /**
+     * Both kinds run the same steps: the optional listener fires first, then the dialog always
+     * closes, even when no listener was given.
+     */
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0 -> {
+                if (this.fragment != null) {
+                    this.fragment.onClick();
+                }
+                this.dialog.close();
+            }
+            default -> {
+                if (this.fragment != null) {
+                    this.fragment.onClick();
+                }
+                this.dialog.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.fragments;
+
+import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication;
+
+public final class FcmTokenCallback implements c3.d_2 {
+
+    public final WebViewFragment fragment;
+    public final boolean register;
+    public final String jwt;
+
+    public FcmTokenCallback(WebViewFragment fragment, boolean isRegister, String jwt) {
+        this.fragment = fragment;
+        register = isRegister;
+        this.jwt = jwt;
+    }
+
+    @Override
+    public final void c(c3.i_2 task) {
+        // A failed task makes no API call.
+        if (!task.n()) {
+            fragment.getTag();
+            task.i();
+        } else {
+            String token = (String) task.j();
+            if (token != null) {
+                fragment.getTag();
+                // Exceptions from the API call are caught so they never leave this callback.
+                try {
+                    // register picks update or delete for the same jwt and token pair.
+                    if (register) {
+                        RakuCommApplication.Companion.getInstance().getApiService().updateFcmToken(jwt, token);
+                    } else {
+                        RakuCommApplication.Companion.getInstance().getApiService().deleteFcmToken(jwt, token);
+                    }
+                } catch (Exception e) {
+                    fragment.getTag();
+                }
+            }
+        }
+    }
+
+}

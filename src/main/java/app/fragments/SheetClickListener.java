@@ -1,0 +1,36 @@
+package app.fragments;
+
+import android.view.View;
+
+public final class SheetClickListener implements View.OnClickListener {
+
+    public final PostNotificationDialog.DialogCallback fragment;
+    public final PostNotificationDialog dialog;
+    public final int kind;
+
+    public SheetClickListener(PostNotificationDialog.DialogCallback listener, PostNotificationDialog dialog, int kind) {
+        this.kind = kind;
+        this.fragment = listener;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Both kinds behave alike: the listener, when present, runs before the dialog closes, and
+        // the dialog always closes; kind does not change the outcome.
+        switch (kind) {
+            case 0 -> {
+                if (this.fragment != null) {
+                    this.fragment.onClick();
+                }
+                this.dialog.close();
+            }
+            default -> {
+                if (this.fragment != null) {
+                    this.fragment.onClick();
+                }
+                this.dialog.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.fragments
+
+class SignUpAction(
+  private val fragment: AccountMenuFragment,
+  private val signUpData: String
+) : DialogBuilder.ButtonAction {
+  override fun onClick() {
+    val signResult = fragment.httpRequestIxdetorService.signUp(signUpData)
+    // The FCM token is registered only after sign-up succeeds and saving it returns true.
+    if (signResult != null) {
+      if (fragment.saveLoginResult(signResult, signUpData)) {
+        fragment.registerFcmToken()
+      }
+    }
+  }
+}

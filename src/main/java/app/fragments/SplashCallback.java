@@ -1,0 +1,28 @@
+package app.fragments;
+
+import com.valneria.mobile_phone.rakurakucommunity.view.SplashFragment;
+
+public final class SplashCallback implements androidx.activity.result.b_2 {
+
+    public final SplashFragment fragment;
+    public final int kind;
+
+    public SplashCallback(SplashFragment fragment, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void b(Object state) {
+        // kind 0 expects a Boolean result; any other kind expects an androidx.activity.result.a_2
+        // result.
+        switch (kind) {
+            case 0 -> SplashFragment.initPermissionDispatcher$lambda$9(
+                    fragment, (Boolean) state);
+
+            default -> SplashFragment.initImagePickerDispatcher$lambda$21(
+                    fragment, (androidx.activity.result.a_2) state);
+        }
+
+    }
+}

@@ -1,0 +1,39 @@
+package app.util;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public final class DeviceFeatures {
+
+    /**
+     * Null means not yet queried; once set, the cached value is reused.
+     */
+    public static Boolean watchFeature;
+    public static Boolean sdk24Check;
+
+    public static Boolean cnGoogleFeature;
+    public static Boolean sdk30Check;
+
+    @TargetApi(26)
+    public static boolean isWearDevice(Context context) {
+        PackageManager pm = context.getPackageManager();
+        if (DeviceFeatures.watchFeature == null) {
+            DeviceFeatures.watchFeature = pm.hasSystemFeature(PackageManager.FEATURE_WATCH);
+        }
+
+        // A watch below API 24 returns true; otherwise true requires the cn.google feature and not
+        // both j2.d_2.a() and API below 30.
+        if (!DeviceFeatures.watchFeature || Build.VERSION.SDK_INT >= 24) {
+            if (DeviceFeatures.cnGoogleFeature == null) {
+                DeviceFeatures.cnGoogleFeature = context.getPackageManager()
+                        .hasSystemFeature("cn.google");
+            }
+            if (!DeviceFeatures.cnGoogleFeature || j2.d_2.a() && Build.VERSION.SDK_INT < 30) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

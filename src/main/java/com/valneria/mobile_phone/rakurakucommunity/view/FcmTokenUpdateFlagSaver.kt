@@ -1,0 +1,34 @@
+package com.valneria.mobile_phone.rakurakucommunity.view
+
+import android.content.Context
+import l8.y_2
+import w0.a_2
+
+class FcmTokenUpdateFlagSaver(
+    private val fragment: SplashFragment,
+    private val token: String
+): suspend (y_2) -> Unit {
+    override suspend fun invoke(scope: y_2) {
+        // Runs before the flag is cleared; if this throws, the stored flag keeps its old value.
+        fragment.updateFcmToken(token)
+        saveFlag(fragment.requireContext(), false)
+    }
+
+    /**
+     * Writes value under NEED_OPEN_USER_FCM_TOKEN_UPDATE.
+     */
+    private fun saveFlag(context: Context, value: Boolean) {
+        val prefLbEditor = a_2.a(context).edit()
+        // Picks the editor setter that matches the stored value's type.
+        when (Boolean::class) {
+            Int::class -> prefLbEditor.putInt("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Int)
+            Float::class -> prefLbEditor.putFloat("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Float)
+            Long::class -> prefLbEditor.putLong("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Long)
+            Boolean::class -> prefLbEditor.putBoolean("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value)
+            String::class -> prefLbEditor.putString("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as String)
+            else -> throw Exception("サポート外の型を指定しています : ${Boolean::class.javaObjectType.simpleName}")
+        }
+        // apply() persists asynchronously, so the flag may not be on disk yet when this returns.
+        prefLbEditor.apply()
+    }
+}
