@@ -9,13 +9,13 @@ import com.valneria.mobile_phone.rakurakucommunity.external.LoginUi
 import com.google.firebase.messaging.FirebaseMessaging
 import app.fragments.AppPrivacyPolicyFragment
 import app.fragments.SignInFragment
-import app.fragments.SignInMenuFragment
-import fragments.WebViewFragment
+import app.fragments.AccountMenuFragment
+import app.fragments.WebViewFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import preferences.PreferenceKey
-import utils.getUserIdFromJwt
+import settings.PreferenceKey
+import util.getUserIdFromJwt
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -44,7 +44,7 @@ class AppPrivacyPolicyJsInterface(val fragment: AppPrivacyPolicyFragment) :
                 // The page can call in after the fragment is detached. requireContext() and
                 // requireActivity() would throw then, so the whole call does nothing.
                 if (isAdded) {
-                    val cipher = StringCipher(requireContext())
+                    val cipher = CipherHelper(requireContext())
                     val storedJwt = PreferenceManager.getDefaultSharedPreferences(requireContext())
                         .getString("JWT", "") as String
                     var jwt = cipher.decrypt(storedJwt)
@@ -126,7 +126,7 @@ class AppPrivacyPolicyJsInterface(val fragment: AppPrivacyPolicyFragment) :
                             } else {
                                 requireActivity().supportFragmentManager.beginTransaction().replace(
                                     R.id.fragmentContainer,
-                                    SignInMenuFragment(),
+                                    AccountMenuFragment(),
                                     null
                                 ).commit()
                             }

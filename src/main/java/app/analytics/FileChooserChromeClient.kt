@@ -21,7 +21,7 @@ import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.FileProvider
 import app.common.PostNotificationHelper
-import app.common.PreferenceKey
+import settings.PreferenceKey
 import app.fragments.WebViewFragment
 import app.preferences.PreferencesProvider
 import app.permissions.PermissionChecker

@@ -10,9 +10,9 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.webkit.WebViewDatabase
 import app.fragments.WebViewFragment
-import app.preferences.PreferenceKey
+import settings.PreferenceKey
 import app.preferences.PreferencesProvider
-import app.reporting.CrashReporter
+import app.crash.CrashReporter
 import kotlin.reflect.KClass
 
 @Suppress("DEPRECATION")
@@ -71,7 +71,7 @@ class FragmentWebViewClient(private val webViewFragment: WebViewFragment) : WebV
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
-        if (host == "portal.app.example" && BuildConfig.BASIC_AUTH) {
+        if (host == "portal.app.example" && AppConfig.BASIC_AUTH) {
             handler?.proceed("", "")
         } else if (webViewFragment.isAdded) {
             val appContext = webViewFragment.requireContext()

@@ -19,14 +19,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import preference.PreferenceKey
+import settings.PreferenceKey
+import app.util.createRandomString
 import app.fragments.AlertDialogHelper
 import app.fragments.DisableFlagAction
 import app.fragments.EnableFlagAction
 import app.fragments.FcmTokenCallback
 import app.fragments.OssLicenseFragment
 import app.fragments.TermsFragment
-import ui.WebViewFragment
+import app.fragments.WebViewFragment
 import kotlin.coroutines.CoroutineContext
 
 // Reads a preference by its Kotlin type; only Int, Float, Long, Boolean and String are supported.
@@ -349,9 +350,9 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         // state and nonce come from separate calls.
         val query = mapOf(
             "returnUrl" to webViewFragment.getReturnUrl(),
-            "state" to l2.a_2.A(),
+            "state" to createRandomString(),
             "scope" to "claim_all",
-            "nonce" to l2.a_2.A(),
+            "nonce" to createRandomString(),
             "client_id" to webViewFragment.clientId
         )
         // appendEncodedPath leaves the '#' unescaped.

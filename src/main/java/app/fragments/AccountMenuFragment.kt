@@ -26,11 +26,11 @@ import com.valneria.mobile_phone.rakurakucommunity.retrofit.ixdetor.HttpRequestI
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.ixdetor.model.ResponseResult
 import com.valneria.mobile_phone.rakurakucommunity.view.BaseFragment
 import com.google.firebase.messaging.FirebaseMessaging
-import common.PostNotificationHelper
-import common.PreferenceKey
+import app.common.PostNotificationHelper
+import settings.PreferenceKey
 import app.analytics.CipherHelper
-import preferences.PreferencesProvider
-import util.CoroutineUtils
+import app.preferences.PreferencesProvider
+import app.util.createRandomString
 
 class AccountMenuFragment : BaseFragment() {
     companion object {
@@ -70,7 +70,7 @@ class AccountMenuFragment : BaseFragment() {
     /**
      * ログイン結果を保存します
      */
-    private fun saveLoginResult(
+    fun saveLoginResult(
         result: ResponseResult,
         phoneNumber: String
     ): Boolean {
@@ -134,7 +134,7 @@ class AccountMenuFragment : BaseFragment() {
      * case the number becomes noPermissionValue, and the rest of the method waits for the
      * permission or settings callback to run it again.
      */
-    private fun checkPhoneNumberAndSignUp() {
+    fun checkPhoneNumberAndSignUp() {
         // 電話番号の取得に必要な許可がいずれも無い場合は許可を求める
         val phoneNumber =
             if (ContextCompat.checkSelfPermission(
@@ -388,7 +388,7 @@ class AccountMenuFragment : BaseFragment() {
      *
      * @param stringId 表示文言のリソースID
      */
-    private fun showErrorDialog(stringId: Int) {
+    fun showErrorDialog(stringId: Int) {
         // Only the network error and missing-permission messages have analytics IDs. Other
         // messages log no screen event and no close action.
         var alertId = ""
@@ -437,11 +437,11 @@ class AccountMenuFragment : BaseFragment() {
         // decrypted and then passed through protect() before it goes into the URL.
         val param = mapOf(
             "returnUrl" to getReturnUrl(),
-            "state" to CoroutineUtils.createRandomToken(),
+            "state" to createRandomString(),
             "scope" to "claim_all",
-            "nonce" to CoroutineUtils.createRandomToken(),
+            "nonce" to createRandomString(),
             "token" to encToken.protect(),
-            "client_id" to getClientId(),
+            "client_id" to clientId,
         )
         // The path is appended already encoded, so "#" stays literal. The query ends up after
         // "#/gameRegister", inside the fragment that the page reads.

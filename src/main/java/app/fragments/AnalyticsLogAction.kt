@@ -3,7 +3,7 @@ package app.fragments
 class AnalyticsLogAction(
   private val fragment: AccountMenuFragment,
   private val value: String,
-) : DialogBuilder.ButtonAction {
+) : CustomDialog.DialogClickListener {
   /**
    * Same log and launch order as ResetSettingAction, but no preference write.
    */

@@ -14,7 +14,7 @@ import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
 import app.analytics.AppPrivacyPolicyJsInterface
 import app.analytics.AuthWebViewClient
-import app.notification.PostNotificationHelper
+import app.common.PostNotificationHelper
 import com.valneria.mobile_phone.rakurakucommunity.R
 import com.valneria.mobile_phone.rakurakucommunity.view.BaseFragment
 import java.util.regex.Pattern
@@ -24,11 +24,11 @@ import java.util.regex.Pattern
  * state once the page load has started.
  */
 class AppPrivacyPolicyFragment(
-    private val showAgreeButton: Boolean = false,
-    private val skipReadyCheck: Boolean = false,
-    private val referrerUrl: String? = null,
-    private val savedArgs: Bundle? = null,
-    private val embedded: Boolean = false,
+    val showAgreeButton: Boolean = false,
+    val skipReadyCheck: Boolean = false,
+    val referrerUrl: String? = null,
+    val savedArgs: Bundle? = null,
+    val embedded: Boolean = false,
 ): BaseFragment() {
 
     companion object {

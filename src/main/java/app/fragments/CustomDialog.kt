@@ -21,17 +21,18 @@ class CustomDialog(_activity: Activity) {
     private var editTextSecond: EditText? = null
     private var activity: Activity = _activity
     private var dialogView: View? = _activity.layoutInflater.inflate(R.layout.rakucom_custom_dialog, null)
-    private var builder: AlertDialog.Builder? = AlertDialog.Builder(activity).setView(dialogView)
+    var builder: AlertDialog.Builder? = AlertDialog.Builder(activity).setView(dialogView)
     private var dialog: AlertDialog? = null
-    private val positiveButton: Button? = dialogView?.findViewById(R.id.dialogPositiveButton)
+    val positiveButton: Button? = dialogView?.findViewById(R.id.dialogPositiveButton)
     fun dismiss() {
         if (!activity.isDestroyed) dialog?.dismiss()
         // The view is released, so setters called after dismiss do nothing.
         dialog = null; dialogView = null
     }
     fun isShowing(): Boolean = dialog?.isShowing == true
-    fun setCancelable(cancelable: Boolean) { builder?.setCancelable(cancelable) }
-    fun setMessage(resId: Int) {
+    val contentView: View? get() = dialogView
+    fun setCancelable(cancelable: Boolean) = apply { builder?.setCancelable(cancelable) }
+    fun setMessage(resId: Int) = apply {
         dialogView?.findViewById<ScrollView>(R.id.dialogMessageContainer)?.visibility = View.VISIBLE
         val messageView = dialogView?.findViewById<TextView>(R.id.dialogMessage)
         messageView?.apply {
@@ -41,21 +42,21 @@ class CustomDialog(_activity: Activity) {
         // Throws if called after dismiss or if the layout has no message view.
         messageView!!.viewTreeObserver.addOnPreDrawListener(TextViewHeightFitter(messageView))
     }
-    fun setNegativeButton(resId: Int, listener: DialogClickListener) {
+    fun setNegativeButton(resId: Int, listener: DialogClickListener) = apply {
         dialogView?.findViewById<Button>(R.id.dialogNegativeButton)?.apply {
             visibility = View.VISIBLE
             text = resources.getString(resId)
             setOnClickListener { listener.onClick() }
         }
     }
-    fun setPositiveButton(resId: Int, listener: DialogClickListener) {
+    fun setPositiveButton(resId: Int, listener: DialogClickListener) = apply {
         dialogView?.findViewById<Button>(R.id.dialogPositiveButton)?.apply {
             visibility = View.VISIBLE
             text = resources.getString(resId)
             setOnClickListener { listener.onClick() }
         }
     }
-    fun setTitle(resId: Int) {
+    fun setTitle(resId: Int) = apply {
         dialogView?.findViewById<FrameLayout>(R.id.dialogTitleContainer)?.apply {
             visibility = View.VISIBLE
             (getChildAt(0) as TextView?)?.apply {

@@ -25,13 +25,13 @@ public final class DialogClickListener implements View.OnClickListener {
                 if (this.fragment != null) {
                     this.fragment.onClick();
                 }
-                this.dialog.close();
+                this.dialog.dismiss();
             }
             default -> {
                 if (this.fragment != null) {
                     this.fragment.onClick();
                 }
-                this.dialog.close();
+                this.dialog.dismiss();
             }
         }
     }

@@ -30,7 +30,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 if (action != null) {
                     action.onClick();
                 }
-                helper.close();
+                helper.dismiss();
             }
             default -> {
                 ImageDownloadFragment fragment = (ImageDownloadFragment) target;
@@ -38,8 +38,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // The event is sent before the download starts and before the fragment manager
                 // call runs.
                 fragment.getAnalyticsEvent().sendEvent("B243a");
-                fragment.dlService.execute(true);
-                fragmentActivity.getSupportFragmentManager().L();
+                if (fragment.getDownloader() != null) fragment.getDownloader().setCancelled(true);
+                fragmentActivity.getSupportFragmentManager().popBackStack();
             }
         }
 

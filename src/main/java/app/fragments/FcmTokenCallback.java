@@ -2,7 +2,7 @@ package app.fragments;
 
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication;
 
-public final class FcmTokenCallback implements c3.d_2 {
+public final class FcmTokenCallback implements com.google.android.gms.tasks.OnCompleteListener<String> {
 
     public final WebViewFragment fragment;
     public final boolean register;
@@ -15,13 +15,13 @@ public final class FcmTokenCallback implements c3.d_2 {
     }
 
     @Override
-    public final void c(c3.i_2 task) {
+    public final void onComplete(com.google.android.gms.tasks.Task<String> task) {
         // A failed task makes no API call.
-        if (!task.n()) {
+        if (!task.isSuccessful()) {
             fragment.getTag();
-            task.i();
+            task.getException();
         } else {
-            String token = (String) task.j();
+            String token = (String) task.getResult();
             if (token != null) {
                 fragment.getTag();
                 // Exceptions from the API call are caught so they never leave this callback.

@@ -138,12 +138,12 @@ class ImageDownloadFragment(private val imageUrl: String = "") : BaseFragment(),
                         // means no activity at all can open the file, and the intent is not
                         // started.
                         if (packageManager != null && packageManager.resolveActivity(intent, PackageManager.MATCH_ALL) == null) {
-                            requireActivity().supportFragmentManager.L()
+                            requireActivity().supportFragmentManager.popBackStack()
                         } else {
                             // startActivity throws on a fragment that is no longer added, so it is
                             // guarded.
                             if (isAdded) { startActivity(intent) }
-                            requireActivity().supportFragmentManager.L()
+                            requireActivity().supportFragmentManager.popBackStack()
                         }
                     }
                 }
@@ -174,7 +174,7 @@ class ImageDownloadFragment(private val imageUrl: String = "") : BaseFragment(),
                     override fun onClick() {
                         downloader?.setCancelled(true)
                         fragmentPopBackStackFlg = false
-                        requireActivity().supportFragmentManager.L()
+                        requireActivity().supportFragmentManager.popBackStack()
                 }})
                 customDialog.setCancelable(false)
                 customDialog.show()
@@ -187,7 +187,7 @@ class ImageDownloadFragment(private val imageUrl: String = "") : BaseFragment(),
         override fun handleOnBackPressed() {
             // Disabled first, so a second back press is not handled by this callback again.
             isEnabled = false
-            activity.supportFragmentManager.L()
+            activity.supportFragmentManager.popBackStack()
         }
     }
 }

@@ -6,7 +6,7 @@ import android.provider.Settings
 
 class OpenAppSettingsAction2(
   private val fragment: AccountMenuFragment
-):DialogBuilder.ButtonAction {
+):CustomDialog.DialogClickListener {
   override fun onClick() {
     fragment.analyticsEvent.logEvent("B191a")
     // The "package:" URI opens this app's own details page in system settings.

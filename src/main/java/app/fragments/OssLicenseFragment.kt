@@ -30,7 +30,7 @@ class OssLicenseFragment : BaseFragment() {
         override fun handleOnBackPressed() {
             // Disabled first, so a second back press is not handled by this callback again.
             isEnabled = false
-            activity.supportFragmentManager.L()
+            activity.supportFragmentManager.popBackStack()
         }
     }
 }

@@ -1,11 +1,12 @@
 package app.fragments;
 
-import a8.i1_2;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.preference.PreferenceKey;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
+import settings.PreferenceKey;
 
 import com.valneria.mobile_phone.rakurakucommunity.R;
 
@@ -13,29 +14,29 @@ import com.valneria.mobile_phone.rakurakucommunity.R;
  * b handles a permission result whose meaning depends on kind; c stores the token from a completed
  * task.
  */
-public final class PermissionCallback implements androidx.activity.result.b_2, c3.d_2 {
-    public final SignInMenuFragment fragment;
+public final class PermissionCallback implements androidx.activity.result.ActivityResultCallback<Object>, com.google.android.gms.tasks.OnCompleteListener<String> {
+    public final AccountMenuFragment fragment;
 
     public final int kind;
 
 
-    public PermissionCallback(SignInMenuFragment fragment, int kind) {
+    public PermissionCallback(AccountMenuFragment fragment, int kind) {
         this.kind = kind;
         this.fragment = fragment;
     }
 
     @Override
-    public final void b(Object obj) {
+    public final void onActivityResult(Object obj) {
         switch (kind) {
             case 0 -> {
                 Boolean isGranted = (Boolean) obj;
                 // The analytics event is sent before acting on the grant or denial.
                 if (isGranted) {
                     fragment.getAnalyticsEvent().sendEvent("B196a");
-                    fragment.onPermissionGranted();
+                    fragment.checkPhoneNumberAndSignUp();
                 } else {
                     fragment.getAnalyticsEvent().sendEvent("B196b");
-                    fragment.showMessage(R.string.permission_lack_description);
+                    fragment.showErrorDialog(R.string.permission_lack_description);
                 }
             }
 
@@ -47,7 +48,7 @@ public final class PermissionCallback implements androidx.activity.result.b_2, c
                 boolean hasPhoneState = true;
                 for (String permission : phoneStatePermissions) {
                     // Any result other than 0, the granted value, counts as missing.
-                    if (z.a_2.a(context, permission) != 0) {
+                    if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                         hasPhoneState = false;
                         break;
                     }
@@ -57,54 +58,54 @@ public final class PermissionCallback implements androidx.activity.result.b_2, c
                     String[] phoneNumberPermissions = {"android.permission.READ_PHONE_NUMBERS"};
                     boolean hasPhoneNumbers = true;
                     for (String permission : phoneNumberPermissions) {
-                        if (z.a_2.a(numbersContext, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(numbersContext, permission) != 0) {
                             hasPhoneNumbers = false;
                             break;
                         }
                     }
                     if (!hasPhoneNumbers) {
-                        fragment.showMessage(R.string.permission_lack_description);
+                        fragment.showErrorDialog(R.string.permission_lack_description);
                         return;
                     }
                 }
-                fragment.onPermissionGranted();
+                fragment.checkPhoneNumberAndSignUp();
             }
         }
 
     }
 
     @Override
-    public final void c(c3.i_2 task) {
+    public final void onComplete(com.google.android.gms.tasks.Task<String> task) {
         try {
             // A failed task stores nothing.
-            if (!task.n()) {
+            if (!task.isSuccessful()) {
                 fragment.getTag();
-                task.i();
+                task.getException();
             } else if (fragment.isAdded()) {
                 Context context = fragment.requireContext();
                 PreferenceKey defaultKey = PreferenceKey.TEXT_ZOOM;
-                String token = (String) task.j();
+                String token = task.getResult();
                 // A null token is stored as an empty string.
                 if (token == null) {
                     token = "";
                 }
-                SharedPreferences.Editor editor = w0.a_2.a(context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 // Writes by the value's type; only the String branch can match here
-                d6.d_2 valueType = x5.v_2.a(String.class);
-                if (x5.h_2.a(valueType, x5.v_2.a(Integer.class))) {
+                kotlin.reflect.KClass<?> valueType = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(String.class);
+                if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Integer.class))) {
                     editor.putInt("FCM_TOKEN", (Integer) (Object) token);
-                } else if (x5.h_2.a(valueType, x5.v_2.a(int.class))) {
+                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(int.class))) {
                     editor.putInt("FCM_TOKEN", (Integer) (Object) token);
-                } else if (x5.h_2.a(valueType, x5.v_2.a(float.class))) {
+                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(float.class))) {
                     editor.putFloat("FCM_TOKEN", (Float) (Object) token);
-                } else if (x5.h_2.a(valueType, x5.v_2.a(long.class))) {
+                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(long.class))) {
                     editor.putLong("FCM_TOKEN", (Long) (Object) token);
-                } else if (x5.h_2.a(valueType, x5.v_2.a(boolean.class))) {
+                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(boolean.class))) {
                     editor.putBoolean("FCM_TOKEN", (Boolean) (Object) token);
                 } else {
-                    if (!x5.h_2.a(valueType, x5.v_2.a(String.class))) {
+                    if (!kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(String.class))) {
                         // This exception is rethrown unchanged by the catch below.
-                        throw new Exception(i1_2.j("\u30b5\u30dd\u30fc\u30c8\u5916\u306e\u578b\u3092\u6307\u5b9a\u3057\u3066\u3044\u307e\u3059 : ",
+                        throw new Exception(util.PreferenceReadersKt.unsupportedTypeMessage("\u30b5\u30dd\u30fc\u30c8\u5916\u306e\u578b\u3092\u6307\u5b9a\u3057\u3066\u3044\u307e\u3059 : ",
                                 String.class.getSimpleName()));
                     }
                     editor.putString("FCM_TOKEN", token);

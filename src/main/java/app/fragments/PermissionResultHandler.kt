@@ -8,7 +8,7 @@ import android.net.Uri
 import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import app.constants.PreferenceKey
+import settings.PreferenceKey
 import app.content.PermissionChecker
 import app.notification.NotificationEnabledChecker
 import app.permissions.PermissionUtils

@@ -29,4 +29,10 @@ class PostNotificationDialog(private val activity: FragmentActivity){
         dialog = null
         dialogView = null
     }
+    /** 設定ボタンは callback を実行してから、閉じるボタンはそのまま閉じる */
+    fun show(callback: DialogCallback) {
+        dialogView?.findViewById<View>(R.id.postNotificationSettingButton)?.setOnClickListener(SheetClickListener(callback, this, 0))
+        dialogView?.findViewById<View>(R.id.postNotificationCloseButton)?.setOnClickListener(SheetClickListener(null, this, 1))
+        dialog = dialogBuilder.create().also { it.show() }
+    }
 }

@@ -3,7 +3,7 @@ package app.fragments
 import android.content.SharedPreferences.Editor
 import androidx.core.content.edit
 import app.preferences.PreferencesProvider
-import app.settings.PreferenceKey
+import settings.PreferenceKey
 
 /**
  * Logs the click, stores false under the key, logs the screen and then launches the permission
@@ -13,7 +13,7 @@ class ResetSettingAction(
   private val fragment: AccountMenuFragment,
   private val key: PreferenceKey,
   private val value: String,
-) : DialogBuilder.ButtonAction {
+) : CustomDialog.DialogClickListener {
   override fun onClick() {
     fragment.analyticsEvent.logEvent("B191a")
     PreferencesProvider.getSharedPreferences(fragment.requireContext()).edit {

@@ -21,15 +21,15 @@ public final class SheetClickListener implements View.OnClickListener {
         switch (kind) {
             case 0 -> {
                 if (this.fragment != null) {
-                    this.fragment.onClick();
+                    this.fragment.onAction();
                 }
-                this.dialog.close();
+                this.dialog.dismiss();
             }
             default -> {
                 if (this.fragment != null) {
-                    this.fragment.onClick();
+                    this.fragment.onAction();
                 }
-                this.dialog.close();
+                this.dialog.dismiss();
             }
         }
     }

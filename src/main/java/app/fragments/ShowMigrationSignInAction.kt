@@ -6,7 +6,7 @@ import com.valneria.mobile_phone.rakurakucommunity.view.MigrationSignInFragment
 
 class ShowMigrationSignInAction(
   private val fragment: AccountMenuFragment
-) : DialogBuilder.ButtonAction {
+) : CustomDialog.DialogClickListener {
   override fun onClick() {
     fragment.requireActivity().supportFragmentManager.commit {
       replace(

@@ -3,7 +3,7 @@ package app.fragments
 class SignUpAction(
   private val fragment: AccountMenuFragment,
   private val signUpData: String
-) : DialogBuilder.ButtonAction {
+) : CustomDialog.DialogClickListener {
   override fun onClick() {
     val signResult = fragment.httpRequestIxdetorService.signUp(signUpData)
     // The FCM token is registered only after sign-up succeeds and saving it returns true.

@@ -2,7 +2,7 @@ package app.fragments;
 
 import com.valneria.mobile_phone.rakurakucommunity.view.SplashFragment;
 
-public final class SplashCallback implements androidx.activity.result.b_2 {
+public final class SplashCallback implements androidx.activity.result.ActivityResultCallback<Object> {
 
     public final SplashFragment fragment;
     public final int kind;
@@ -13,15 +13,15 @@ public final class SplashCallback implements androidx.activity.result.b_2 {
     }
 
     @Override
-    public final void b(Object state) {
-        // kind 0 expects a Boolean result; any other kind expects an androidx.activity.result.a_2
+    public final void onActivityResult(Object state) {
+        // kind 0 expects a Boolean result; any other kind expects an androidx.activity.result.ActivityResult
         // result.
         switch (kind) {
             case 0 -> SplashFragment.initPermissionDispatcher$lambda$9(
                     fragment, (Boolean) state);
 
             default -> SplashFragment.initImagePickerDispatcher$lambda$21(
-                    fragment, (androidx.activity.result.a_2) state);
+                    fragment, (androidx.activity.result.ActivityResult) state);
         }
 
     }

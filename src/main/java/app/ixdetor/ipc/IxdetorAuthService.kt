@@ -8,11 +8,12 @@ import android.os.Build
 import android.os.RemoteCallbackList
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
+import androidx.core.content.ContextCompat
 import app.analytics.CipherHelper
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.ixdetor.HttpRequestIxdetorService
 import kotlin.reflect.KClass
-import preferences.PreferencesProvider
+import app.preferences.PreferencesProvider
 import settings.PreferenceKey
 import util.readBoolean
 import util.readFloat
@@ -69,7 +70,7 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
                 expectedSignatureBytes[i] = expectedSignature.substring(i * 2, i * 2 + 2).toInt(16).toByte()
             }
             val matchedPackageName =
-                androidx.emoji2.text.b_2.w(packageManager, packageName, expectedSignatureBytes)
+                packageManager.hasSigningCertificate(packageName, expectedSignatureBytes, PackageManager.CERT_INPUT_SHA256)
             if (!matchedPackageName) {
                 throw IllegalStateException("不正な呼び出し元から呼び出しています。")
             }
@@ -91,11 +92,11 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
         // 電話番号を読み取る
         var phoneNumber: String? = null
         // 必要権限チェック
-        if (z.a_2.a(context, android.Manifest.permission.READ_SMS)
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_SMS)
             == PackageManager.PERMISSION_GRANTED
-            || z.a_2.a(context, android.Manifest.permission.READ_PHONE_NUMBERS)
+            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_NUMBERS)
             == PackageManager.PERMISSION_GRANTED
-            || z.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE)
+            || ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE)
             == PackageManager.PERMISSION_GRANTED) {
             // 電話番号取得処理
             phoneNumber = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

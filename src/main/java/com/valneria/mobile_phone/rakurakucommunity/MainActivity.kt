@@ -21,9 +21,18 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import androidx.preference.PreferenceManager
+import app.crash.CrashReporter
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.security.ProviderInstaller
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
 import com.valneria.mobile_phone.rakurakucommunity.view.SplashFragment
 import com.google.firebase.messaging.FirebaseMessaging
-import data.PreferenceKey
+import settings.PreferenceKey
 import data.ReadyViewModel
 import app.analytics.CipherHelper
 import java.util.Calendar
@@ -32,7 +41,7 @@ import app.fragments.CustomDialog
 import app.fragments.OnPreDrawHeightFitter
 import util.AppUtils
 
-open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
+open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallListener {
     /**
      * Arms startSplash for one run. It is cleared when the splash starts and re-armed by onCreate,
      * onNewIntent, the phone check and a deferred transaction.
@@ -165,8 +174,8 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
             else -> {}
         }
         // スプラッシュスクリーンの設定
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) g0.a_2(this) else g0.b_2(this)).a()
-        s3.e.a().c()
+        installSplashScreen()
+        CrashReporter.getInstance().start()
 
         // Launches carrying album extras are moved to MainActivitySingleTask in a cleared new
         // task. Unlike the alias relaunch, clipData and URI grant flags are not carried over.
@@ -186,7 +195,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
         // is not repeated over a restored screen.
         if (savedInstanceState == null || supportFragmentManager.fragments.isEmpty()) {
             // Google Play ServicesのSecurity Providerを更新
-            y2.a_2.b(this, this)
+            ProviderInstaller.installIfNeededAsync(this, this)
             // The first-launch, unchanged-version and empty-list paths only set
             // isShowedVersionUpContent. onResume then calls isCheckedAppPrivacyPolicy when the
             // daily check is skipped.
@@ -236,13 +245,13 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
     }
 
     override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
-        val availability = c2.e.d
-        if (availability.d(errorCode)) {
+        val availability = GoogleApiAvailability.getInstance()
+        if (availability.isUserResolvableError(errorCode)) {
             // ダイアログを表示するため readyViewModel の値を更新
             readyViewModel.setReady()
             // Request code 3 must match the code handled in onActivityResult. A result there makes
             // onPostResume retry the provider install once.
-            availability.e(this, errorCode, 3) { onProviderInstallerNotAvailable() }
+            availability.showErrorDialogFragment(this, errorCode, 3) { onProviderInstallerNotAvailable() }
         } else {
             // 回復不能なエラー
             onProviderInstallerNotAvailable()
@@ -261,7 +270,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
         super.onPostResume()
         if (retryProviderInstall) {
             // エラーダイアログから戻った場合は Provider install をリトライする
-            y2.a_2.b(this, this)
+            ProviderInstaller.installIfNeededAsync(this, this)
         }
         // The flag is cleared on every resume, so each returned result triggers one retry at most.
         retryProviderInstall = false
@@ -282,7 +291,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
 
         readyViewModel.run {
             if (isReady.value != true) {
-                isReady.h(false)
+                isReady.value = false
             }
         }
 
@@ -301,10 +310,10 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
             // It is written only on success and while the activity is not finishing; a null result
             // is stored as "".
             if (fcmToken.isBlank()) {
-                FirebaseMessaging.c().d()
-                    .b { task ->
-                        if (task.n() && !isFinishing) {
-                            writePreference(applicationContext, "FCM_TOKEN", task.j() as String? ?: "")
+                FirebaseMessaging.getInstance().token
+                    .addOnCompleteListener { task ->
+                        if (task.isSuccessful && !isFinishing) {
+                            writePreference(applicationContext, "FCM_TOKEN", task.result as String? ?: "")
                         }
                     }
             }
@@ -388,59 +397,24 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
      * アプリバージョンアップチェック
      */
     private fun checkAppVersionUp(callback: (Boolean) -> Unit) {
-        val component = synchronized(d3.d_2::class.java) {
-            if (d3.d_2.f == null) {
-                val builder = f.q_2(6, null)
-                val contextWrapper = d3.i_2(applicationContext ?: this)
-                builder.f = contextWrapper
-                d3.d_2.f = e3.b1_2(contextWrapper)
-            }
-            d3.d_2.f
-        }
-        val updateCheck = component.l.a() as d3.b_2
-        val wrapper = updateCheck.a()
-        wrapper.b.a(m3.d_2(m3.c_2.a) onSuccess@{ result ->
-            val appUpdateInfo = result as d3.a_2
-            if (appUpdateInfo.b == 2) {
-                // 更新オプションの必須項目チェック
-                val setFlags = 2 or 1
-                if (setFlags != 3) {
-                    val missing = StringBuilder()
-                    if ((setFlags and 1) == 0) {
-                        missing.append(" appUpdateType")
-                    }
-                    if ((setFlags and 2) == 0) {
-                        missing.append(" allowAssetPackDeletion")
-                    }
-                    throw IllegalStateException("Missing required properties:" + missing.toString())
-                }
-                val options = d3.p_2(1, false)
-                val check: PendingIntent? =
-                    when (options.a) {
-                        0 ->
-                            appUpdateInfo.f
-                                ?: if (options.b && appUpdateInfo.c <= appUpdateInfo.d) appUpdateInfo.h else null
-
-                        1 ->
-                            appUpdateInfo.e
-                                ?: if (options.b && appUpdateInfo.c <= appUpdateInfo.d) appUpdateInfo.g else null
-
-                        else -> null
-                    }
-                if (check != null) {
+        // Play Core の更新情報を取得し、即時更新が可能な場合のみ更新ダイアログの要否を判定する
+        val appUpdateManager = AppUpdateManagerFactory.create(applicationContext ?: this)
+        appUpdateManager.appUpdateInfo.addOnSuccessListener onSuccess@{ appUpdateInfo ->
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+                if (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     val savedVersionCode = readPreference<Int>(
                         applicationContext,
                         "AGREEMENT_UPDATE_DIALOG_VERSION", PreferenceKey.AGREEMENT_UPDATE_DIALOG_VERSION.defaultValue
                     )
                     // The dialog is marked as due once per store version code higher than the last
                     // one recorded. The same version code does not set the flag again.
-                    if (savedVersionCode < appUpdateInfo.a) {
+                    if (savedVersionCode < appUpdateInfo.availableVersionCode()) {
                         writePreference(applicationContext, "IS_SHOW_UPDATE_DIALOG", true)
-                        writePreference(applicationContext, "AGREEMENT_UPDATE_DIALOG_VERSION", appUpdateInfo.a)
+                        writePreference(applicationContext, "AGREEMENT_UPDATE_DIALOG_VERSION", appUpdateInfo.availableVersionCode())
                     }
                     val appNeedUpdateInfoWrap = RakuCommApplication.getInstance().getApiRepository()
                         .requestNeedAppUpdate(60100)
-                    if (appNeedUpdateInfoWrap?.getNeedUpdateInfo() != null) {
+                    if (appNeedUpdateInfoWrap?.needUpdateInfo != null) {
                         val isShowUpdateDialog = readPreference<Boolean>(
                             applicationContext,
                             "IS_SHOW_UPDATE_DIALOG", PreferenceKey.IS_SHOW_UPDATE_DIALOG.defaultValue
@@ -449,7 +423,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
                             // バージョン更新ダイアログを表示する
                             AppUtils.launchOnMain {
                                 showVersionUpDialog(
-                                    appNeedUpdateInfoWrap.getNeedUpdateInfo().isForceUpdate(),
+                                    appNeedUpdateInfoWrap.needUpdateInfo!!.needsUpdate,
                                     callback
                                 )
                             }
@@ -457,7 +431,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
                         }
                     }
                     // アップデートなし
-                    if ((appNeedUpdateInfoWrap?.isNetworkError())!!) {
+                    if ((appNeedUpdateInfoWrap?.isNetworkError)!!) {
                         this@MainActivity.showNetworkErrorDialog()
                     } else {
                         callback(false)
@@ -470,9 +444,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
                 // アップデートなし
                 callback(false)
             }
-        })
-
-        wrapper.b()
+        }
     }
 
     private fun checkVersionUpContent(callback: (Boolean) -> Unit) {
@@ -492,16 +464,16 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
             // content dialog returns on every start, and a network error leaves it to be retried.
             val appUpdateInfoWrap =
                 RakuCommApplication.getInstance().getApiRepository().requestAppUpdateInfo(oldAppVersion)
-            if (appUpdateInfoWrap?.getUpdateInfo() != null) {
+            if (appUpdateInfoWrap?.updateInfo != null) {
                 // バージョンアップがあった場合、更新ダイアログ表示フラグを保存
                 writePreference(applicationContext, "IS_SHOW_UPDATE_DIALOG", true)
                 // 再同意フラグ
-                if (appUpdateInfoWrap.getUpdateInfo().getNeedsReAgree()) {
+                if (appUpdateInfoWrap.updateInfo!!.needsReAgree) {
                     // A required re-agreement clears the stored consent, so
                     // isCheckedAppPrivacyPolicy shows the policy again.
                     writePreference(this, "CHECKED_APPLICATION_PRIVACY_POLICY", false)
                 }
-                val list = appUpdateInfoWrap.getUpdateInfo().getUpdateVersionInfoList()
+                val list = appUpdateInfoWrap.updateInfo!!.updateVersionInfoList
                 if (list.isNotEmpty()) {
                     // Entries are joined with \n, but the text is rendered as HTML, where a
                     // newline counts as a space. Visible line breaks must come from markup in each
@@ -511,7 +483,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
                         if (content.isNotEmpty()) {
                             content += "\n"
                         }
-                        content += appVersionInfo.getContent()
+                        content += appVersionInfo.content
                     }
                     // バージョンアップ内容を表示
                     analyticsEvent.sendScreenEvent("S54")
@@ -578,7 +550,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
                     }
                 }
             } else {
-                if ((appUpdateInfoWrap?.isNetworkError())!!) {
+                if ((appUpdateInfoWrap?.isNetworkError)!!) {
                     this@MainActivity.showNetworkErrorDialog()
                 } else {
                     callback(false)
@@ -634,13 +606,13 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
         get() {
             // "" is returned only when all three checks are non-zero. If any one of the
             // permissions passes, the number is read.
-            if (z.a_2.a(
+            if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_SMS"
-                ) != 0 && z.a_2.a(
+                ) != 0 && ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_PHONE_NUMBERS"
-                ) != 0 && z.a_2.a(
+                ) != 0 && ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_PHONE_STATE"
                 ) != 0
@@ -699,12 +671,12 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
      * FCMトークン更新
      */
     private fun updateFcmToken(jwtIxdetor: String) {
-        FirebaseMessaging.c().d().b { task ->
-            if (!task.n()) {
-                task.i()
-                return@b
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                task.exception
+                return@addOnCompleteListener
             }
-            val token = task.j() as String?
+            val token = task.result as String?
             if (token != null) {
                 try {
                     RakuCommApplication.getInstance().getApiRepository().updateFcmToken(jwtIxdetor, token)
@@ -736,13 +708,13 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
             argUrl = null
             bundle = null
         }
-        if (!supportFragmentManager.H && !isAfterOnSaveInstanceState) {
+        if (!supportFragmentManager.isDestroyed && !isAfterOnSaveInstanceState) {
             val transaction = supportFragmentManager.beginTransaction()
             transaction.replace(
                 R.id.fragmentContainer,
                 SplashFragment(argUrl, bundle), null
             )
-            transaction.g()
+            transaction.commit()
         }
         // When the transaction was skipped after onSaveInstanceState, the flag is re-armed so a
         // later call can still start the splash.
@@ -903,11 +875,11 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
     }
 
     private fun showAppPrivacyPolicy(bool: Boolean) {
-        if (!supportFragmentManager.H && !isAfterOnSaveInstanceState) {
+        if (!supportFragmentManager.isDestroyed && !isAfterOnSaveInstanceState) {
             val transaction = supportFragmentManager.beginTransaction()
             val fragment = AppPrivacyPolicyFragment(bool)
             transaction.replace(R.id.fragmentContainer, fragment, null)
-            transaction.g()
+            transaction.commit()
         }
     }
 
@@ -915,7 +887,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
      * SharedPreferences から指定した型で値を読み出す
      */
     private inline fun <reified T : Any> readPreference(context: Context, key: String, defaultValue: Any?): T {
-        val preferences = w0.a_2.a(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // T picks the getter. defaultValue must have the same type, or the cast throws
         // ClassCastException; any other T throws.
         return when (T::class) {
@@ -932,7 +904,7 @@ open class MainActivity : AppCompatActivity(), y2.a_2.a_3 {
      * SharedPreferences に指定した型で値を書き込む
      */
     private inline fun <reified T : Any> writePreference(context: Context, key: String, value: T) {
-        val editor = w0.a_2.a(context).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         when (T::class) {
             Int::class -> editor.putInt(key, value as Int)
             Float::class -> editor.putFloat(key, value as Float)

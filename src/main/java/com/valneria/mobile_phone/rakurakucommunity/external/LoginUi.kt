@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.telephony.SubscriptionManager
 import android.telephony.TelephonyManager
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.fragment.app.commit
 import com.valneria.mobile_phone.rakurakucommunity.R
@@ -21,12 +22,12 @@ import com.google.firebase.messaging.FirebaseMessaging
 import app.analytics.AnalyticsTracker
 import app.analytics.AppConfig
 import app.analytics.CipherHelper
-import crash.CrashReporter
+import app.crash.CrashReporter
 import listener.DismissListener
 import listener.OkClickListener
 import listener.SimOkListener
 import messaging.TokenCompleteListener
-import preference.PreferencesProvider
+import app.preferences.PreferencesProvider
 import settings.PreferenceKey
 import app.fragments.AppPrivacyPolicyFragment
 import app.fragments.CustomDialog
@@ -159,15 +160,15 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
                 ) as String
                 var phoneNumber: String? = ""
                 // 権限がある場合、端末の電話番号を取得
-                if (z.a_2.a(
+                if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_SMS
                     ) == PackageManager.PERMISSION_GRANTED ||
-                    z.a_2.a(
+                    ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_PHONE_NUMBERS
                     ) == PackageManager.PERMISSION_GRANTED ||
-                    z.a_2.a(
+                    ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_PHONE_STATE
                     ) == PackageManager.PERMISSION_GRANTED
@@ -199,7 +200,7 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
             MigrationSignInFragment.newInstance(true)
         fragment.setListener(this)
         supportFragmentManager.commit {
-            e(fragment)
+            replace(R.id.fragmentContainer, fragment)
         }
     }
 
@@ -238,7 +239,7 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
                         "AF354CF7A268CD9B32BF4E3F8D2B72022E435408964884ACC372488A582066D5"
                             .substring(i * 2, (i + 1) * 2).toInt(16).toByte()
                     }
-                    if (!androidx.emoji2.text.b_2.w(packageManager, it, certificate)) {
+                    if (!packageManager.hasSigningCertificate(it, certificate, PackageManager.CERT_INPUT_SHA256)) {
                         throw IllegalStateException("不正な呼び出し元から呼び出しています。")
                     }
                 }
@@ -263,7 +264,7 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
             val token = preferences.getString("FCM_TOKEN", "") as String
             if (token.isNullOrBlank()) {
                 // FCMトークン取得
-                FirebaseMessaging.getInstance().token.b(TokenCompleteListener(this))
+                FirebaseMessaging.getInstance().token.addOnCompleteListener(TokenCompleteListener(this))
             }
         }
 
@@ -356,7 +357,7 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
                     supportFragmentManager.commit {
                         replace(
                             R.id.fragmentContainer,
-                            AppPrivacyPolicyFragment(urlTerms = true)
+                            AppPrivacyPolicyFragment(skipReadyCheck = true)
                         )
                     }
                 }
@@ -368,7 +369,7 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
         super.onPause()
         // Leaving the screen while a warning dialog is showing acts as if OK were pressed, so its
         // listener runs instead of the dialog staying pending.
-        dialog?.takeIf { it.isShowing }?.positiveButton?.performClick()
+        dialog?.takeIf { it.isShowing() }?.positiveButton?.performClick()
     }
 
     override fun onPostResume() {

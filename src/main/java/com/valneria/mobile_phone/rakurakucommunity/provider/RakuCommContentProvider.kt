@@ -10,7 +10,7 @@ import com.valneria.mobile_phone.rakurakucommunity.NotificationHelper.Notificati
 import contract.ColumnSet
 import contract.UriMatchers
 import exception.NotSupportedException
-import prefs.PreferenceKey
+import settings.PreferenceKey
 
 class RakuCommContentProvider : ContentProvider() {
 

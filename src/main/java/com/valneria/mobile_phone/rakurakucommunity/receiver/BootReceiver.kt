@@ -6,7 +6,7 @@ import android.content.Intent
 import com.valneria.mobile_phone.rakurakucommunity.NotificationHelper
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import preference.PreferencesProvider
+import app.preferences.PreferencesProvider
 
 class BootReceiver : BroadcastReceiver() {
 

@@ -7,9 +7,9 @@ import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import app.analytics.CipherHelper
-import f1.PreferenceKey
-import l2.normalize
-import w0.PreferencesProvider
+import settings.PreferenceKey
+import util.normalize
+import app.preferences.PreferencesProvider
 
 @SuppressLint("MissingFirebaseInstanceTokenRefresh")
 class MessagingService : FirebaseMessagingService() {

@@ -2,14 +2,14 @@ package com.valneria.mobile_phone.rakurakucommunity.view
 
 import android.content.Context
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
-import l8.y_2
-import w0.a_2
+import kotlinx.coroutines.CoroutineScope
+import androidx.preference.PreferenceManager
 
 class DummyJwtFlagSaver(
     private val fragment: SplashFragment
-): suspend (y_2) -> Unit {
-    override suspend fun invoke(scope: y_2) {
-        val dummyJwt = RakuCommApplication.getInstance().getAppData().dummyJwt
+): suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        val dummyJwt = RakuCommApplication.getInstance().getAppData().getDummyJwt()
         // An empty dummyJwt skips the token update and sets the flag true, so the update stays
         // pending.
         if (dummyJwt == "") {
@@ -24,7 +24,7 @@ class DummyJwtFlagSaver(
 
     private fun saveFlag(context: Context, value: Boolean) {
         // requireContext throws if the fragment is not attached.
-        val prefLbEditor = a_2.a(context).edit()
+        val prefLbEditor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // Picks the editor setter that matches the stored value's type.
         when (Boolean::class) {
             Int::class -> prefLbEditor.putInt("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Int)

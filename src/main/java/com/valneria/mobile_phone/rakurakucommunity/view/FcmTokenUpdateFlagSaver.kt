@@ -1,14 +1,14 @@
 package com.valneria.mobile_phone.rakurakucommunity.view
 
 import android.content.Context
-import l8.y_2
-import w0.a_2
+import kotlinx.coroutines.CoroutineScope
+import androidx.preference.PreferenceManager
 
 class FcmTokenUpdateFlagSaver(
     private val fragment: SplashFragment,
     private val token: String
-): suspend (y_2) -> Unit {
-    override suspend fun invoke(scope: y_2) {
+): suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Runs before the flag is cleared; if this throws, the stored flag keeps its old value.
         fragment.updateFcmToken(token)
         saveFlag(fragment.requireContext(), false)
@@ -18,7 +18,7 @@ class FcmTokenUpdateFlagSaver(
      * Writes value under NEED_OPEN_USER_FCM_TOKEN_UPDATE.
      */
     private fun saveFlag(context: Context, value: Boolean) {
-        val prefLbEditor = a_2.a(context).edit()
+        val prefLbEditor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // Picks the editor setter that matches the stored value's type.
         when (Boolean::class) {
             Int::class -> prefLbEditor.putInt("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Int)

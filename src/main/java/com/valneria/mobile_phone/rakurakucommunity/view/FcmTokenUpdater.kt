@@ -1,6 +1,6 @@
 package com.valneria.mobile_phone.rakurakucommunity.view
 
-import l8.y_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend function object that passes the given token to updateFcmToken.
@@ -8,8 +8,8 @@ import l8.y_2
 class FcmTokenUpdater(
     private val fragment: SplashFragment,
     private val token: String
-) : suspend (y_2) -> Unit {
-    override suspend fun invoke(scope: y_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         fragment.updateFcmToken(token)
     }
 }

@@ -1,14 +1,14 @@
 package com.valneria.mobile_phone.rakurakucommunity.view
 
-import l8.y_2
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Suspend function object that runs setReturnInfo on the held fragment.
  */
 class LoginReturnInfoSetter3(
     private val fragment: SplashFragment,
-) : suspend (y_2) -> Unit {
-    override suspend fun invoke(scope: y_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         fragment.setReturnInfo()
     }
 }

@@ -1,7 +1,7 @@
 package com.valneria.mobile_phone.rakurakucommunity.view
 
-import f5.a_2
+import com.google.gson.reflect.TypeToken
 
 // Captures the generic type Map<String, String>.
-class StringMapTypeToken : a_2<Map<String, String>>() {
+class StringMapTypeToken : TypeToken<Map<String, String>>() {
 }

@@ -31,7 +31,7 @@ class HttpRequestService(val context:Context) {
 
     private val tag = "HttpRequestService"
 
-    private val baseApiUrl = "https://service.example/api/"
+    private val baseApiUrl = app.analytics.AppConfig.API_URL
 
     /**
      * Retrofit tries converter factories in the order they were added. Scalars comes first and
@@ -90,7 +90,7 @@ class HttpRequestService(val context:Context) {
                 val response = fcmToken.isNullOrEmpty().let { empty->
                     when(empty){
                         true -> client.userLogout(jwt)
-                        false -> client.fcmDelete(jwt, fcmToken, "1")
+                        false -> client.fcmDelete(jwt, fcmToken!!, "1")
                     }
                 }
                 val isSuccess = response.isSuccessful

@@ -5,5 +5,5 @@ data class AppNeedUpdateInfoWrap(
     /** App更新が必要かの情報 */
     val needUpdateInfo: AppNeedUpdateInfo?,
     /** 通信における不正な状態があったか評価 */
-    val isNetworkError: Boolean
+    val isNetworkError: Boolean = false
 )

@@ -5,5 +5,5 @@ data class AppUpdateInfoWrap(
     /** アプリ更新のお知らせ情報を保持するクラス */
     val updateInfo: AppUpdateInfo?,
     /** 通信における不正な状態があったか評価 */
-    val isNetworkError: Boolean
+    val isNetworkError: Boolean = false
 )
