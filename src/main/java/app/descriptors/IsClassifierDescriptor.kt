@@ -1,13 +1,13 @@
 package app.descriptors
 
-import a8.l1_2
-import l6.v0_2
-import l6.w0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeAliasDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
- * 宣言記述子が[v0_2]または[w0_2]であるかを判定する。
+ * 宣言記述子が[TypeAliasDescriptor]または[TypeParameterDescriptor]であるかを判定する。
  */
-object IsClassifierDescriptor : Function1<l1_2, Boolean> by { type: l1_2 ->
-    type.V0().w()?.let { it is v0_2 || it is w0_2 }
+object IsClassifierDescriptor : Function1<KotlinType, Boolean> by { type: KotlinType ->
+    type.constructor.declarationDescriptor?.let { it is TypeAliasDescriptor || it is TypeParameterDescriptor }
         ?: false
 }

@@ -1,13 +1,13 @@
 package app.descriptors
 
-import a8.l1_2
-import l6.v0_2
-import l6.w0_2
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeAliasDescriptor
+import kotlin.reflect.jvm.internal.impl.descriptors.TypeParameterDescriptor
+import kotlin.reflect.jvm.internal.impl.types.KotlinType
 
 /**
- * 宣言記述子が、[v0_2]を宣言元とする[w0_2]であるかを判定する。
+ * 宣言記述子が、[TypeAliasDescriptor]を宣言元とする[TypeParameterDescriptor]であるかを判定する。
  */
-object IsTypeAliasDescriptor : Function1<l1_2, Boolean> by { type: l1_2 ->
-    type.V0().w()?.let { d -> d is w0_2 && d.c_5() is v0_2 }
+object IsTypeAliasDescriptor : Function1<KotlinType, Boolean> by { type: KotlinType ->
+    type.constructor.declarationDescriptor?.let { d -> d is TypeParameterDescriptor && d.containingDeclaration is TypeAliasDescriptor }
         ?: false
 }

@@ -1,9 +1,9 @@
 package app.metadata
 
-import e7.h_2
-import w7.y_2
+import kotlin.reflect.jvm.internal.impl.metadata.ProtoBuf
+import kotlin.reflect.jvm.internal.impl.serialization.deserialization.MemberDeserializer
 
 /**
- * Calling this runs y_2::loadFunction, with the first argument as receiver.
+ * Calling this runs MemberDeserializer::loadFunction, with the first argument as receiver.
  */
-object LoadFunctionReference : Function2<y_2, h_2, Any?> by y_2::loadFunction
+object LoadFunctionReference : Function2<MemberDeserializer, ProtoBuf.Function, Any?> by MemberDeserializer::loadFunction

@@ -7,9 +7,8 @@ import android.content.Context;
 public final class AppOpsChecker {
     @TargetApi(19)
     public static boolean isAppOpAllowed(int uid, Context context, String pkg) {
-        l2.b_2 wrapper = l2.c_2.a(context);
         try {
-            AppOpsManager manager = (AppOpsManager) wrapper.a.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (manager == null) {
                 throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");
             }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.google.android.gms.common.util.PlatformVersion;
+
 public final class DeviceFeatures {
 
     /**
@@ -24,13 +26,13 @@ public final class DeviceFeatures {
         }
 
         // A watch below API 24 returns true; otherwise true requires the cn.google feature and not
-        // both j2.d_2.a() and API below 30.
+        // both PlatformVersion.isAtLeastO() and API below 30.
         if (!DeviceFeatures.watchFeature || Build.VERSION.SDK_INT >= 24) {
             if (DeviceFeatures.cnGoogleFeature == null) {
                 DeviceFeatures.cnGoogleFeature = context.getPackageManager()
                         .hasSystemFeature("cn.google");
             }
-            if (!DeviceFeatures.cnGoogleFeature || j2.d_2.a() && Build.VERSION.SDK_INT < 30) {
+            if (!DeviceFeatures.cnGoogleFeature || PlatformVersion.isAtLeastO() && Build.VERSION.SDK_INT < 30) {
                 return false;
             }
         }

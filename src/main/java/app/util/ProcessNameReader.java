@@ -2,7 +2,8 @@ package app.util;
 
 import android.os.StrictMode;
 
-import f2.l_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.common.util.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -48,12 +49,12 @@ public final class ProcessNameReader {
                 StrictMode.setThreadPolicy(policy);
             }
             String line = cmdlineReader.readLine();
-            l_2.h(line);
+            Preconditions.checkNotNull(line);
             return line.trim();
         } catch (IOException e) {
             return null;
         } finally {
-            j2.c_2.a(cmdlineReader);
+            IOUtils.closeQuietly(cmdlineReader);
         }
     }
 }
