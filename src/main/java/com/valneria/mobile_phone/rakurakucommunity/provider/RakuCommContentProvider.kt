@@ -71,10 +71,12 @@ class RakuCommContentProvider : ContentProvider() {
         selection: String?,
         selectionArgs: Array<out String>?
     ): Int {
-        // Null values fall through and report 0 rows changed.
+        // Null values fall through and report 0 rows changed. The type is matched without the
+        // query, which only carries the notify option.
+        val target = uri.buildUpon().clearQuery().build()
         values?.let {
             val actionType = NotificationType.ACTION
-            if (actionType.uri == uri) {
+            if (actionType.uri == target) {
                 // Without the ACTION key nothing is written and 0 is returned.
                 return if (it.containsKey(actionType.key)) {
                     context?.apply {
@@ -98,7 +100,7 @@ class RakuCommContentProvider : ContentProvider() {
                 val informationType = NotificationType.INFORMATION
                 // Any URI other than ACTION or INFORMATION, or a missing INFORMATION key, changes
                 // nothing.
-                return if (informationType.uri == uri &&
+                return if (informationType.uri == target &&
                     it.containsKey(informationType.key)
                 ) {
                     val value = it.getAsBoolean(informationType.key)

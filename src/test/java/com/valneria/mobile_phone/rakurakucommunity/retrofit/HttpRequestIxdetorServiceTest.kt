@@ -2,34 +2,19 @@ package com.valneria.mobile_phone.rakurakucommunity.retrofit
 
 import app.fragments.decrypt
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.ixdetor.HttpRequestIxdetorService
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import stubs.AccountApiStub
+import testing.Servers
 
 @RunWith(RobolectricTestRunner::class)
 class HttpRequestIxdetorServiceTest {
-    companion object {
-        lateinit var stub: AccountApiStub
-        lateinit var url: String
-
-        @BeforeClass @JvmStatic
-        fun startStub() {
-            stub = AccountApiStub()
-            url = "http://127.0.0.1:${stub.start(0)}/"
-            System.setProperty("rakucom.ixdetor.url", url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStub() = stub.stop()
-    }
+    private val stub = Servers.account
 
     private fun service() = HttpRequestIxdetorService(RuntimeEnvironment.getApplication())
 
@@ -63,14 +48,11 @@ class HttpRequestIxdetorServiceTest {
 
     @Test
     fun networkFailure() {
-        System.setProperty("rakucom.ixdetor.url", "http://127.0.0.1:1/")
-        try {
+        Servers.unreachable("rakucom.ixdetor.url") {
             val result = service().signIn("U1", "pw", "0801")
             assertTrue(result.isNetworkError)
             assertNull(result.responseResult)
             assertNull(service().signUp("0801"))
-        } finally {
-            System.setProperty("rakucom.ixdetor.url", url)
         }
     }
 }

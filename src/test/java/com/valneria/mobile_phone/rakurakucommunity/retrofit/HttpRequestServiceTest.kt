@@ -1,35 +1,20 @@
 package com.valneria.mobile_phone.rakurakucommunity.retrofit
 
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.sinraku.HttpRequestService
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.CommunityApiStub
-import java.io.FileReader
+import testing.Servers
 
 @RunWith(RobolectricTestRunner::class)
 class HttpRequestServiceTest {
-    companion object {
-        lateinit var stub: CommunityApiStub
-        lateinit var url: String
-
-        @BeforeClass @JvmStatic
-        fun startStub() {
-            stub = CommunityApiStub(FileReader("stubs/servers/community-data.properties", Charsets.UTF_8))
-            url = "http://127.0.0.1:${stub.start(0)}/api/"
-            System.setProperty("rakucom.api.url", url)
-        }
-
-        @AfterClass @JvmStatic
-        fun stopStub() = stub.stop()
-    }
+    private val stub = Servers.community
 
     private fun service() = HttpRequestService(RuntimeEnvironment.getApplication())
 
@@ -73,14 +58,11 @@ class HttpRequestServiceTest {
 
     @Test
     fun refusedConnectionIsANetworkError() {
-        System.setProperty("rakucom.api.url", "http://127.0.0.1:1/api/")
-        try {
+        Servers.unreachable("rakucom.api.url") {
             val result = service().requestNeedAppUpdate(60100)
             assertTrue(result.isNetworkError)
             assertNull(result.needUpdateInfo)
             assertTrue(service().requestAppUpdateInfo(60100).isNetworkError)
-        } finally {
-            System.setProperty("rakucom.api.url", url)
         }
     }
 }

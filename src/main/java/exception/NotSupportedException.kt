@@ -1,0 +1,3 @@
+package exception
+
+class NotSupportedException(message: String) : UnsupportedOperationException(message)
