@@ -99,7 +99,7 @@ class FileChooserChromeClient(
                 )
                 // Kept on the fragment because a capture with EXTRA_OUTPUT writes the image to
                 // this Uri rather than returning it in the result.
-                fragment.photoUri = photoUri
+                fragment.pendingPhotoUri = photoUri
                 putExtra(
                     MediaStore.EXTRA_OUTPUT,
                     photoUri

@@ -16,7 +16,7 @@ import app.crash.CrashReporter
 import kotlin.reflect.KClass
 
 @Suppress("DEPRECATION")
-class FragmentWebViewClient(private val webViewFragment: WebViewFragment) : WebViewClient() {
+class FragmentWebViewClient(val webViewFragment: WebViewFragment) : WebViewClient() {
 
     /**
      * Set once credentials are supplied or a dialog is shown, and cleared when a page finishes. A
@@ -54,10 +54,10 @@ class FragmentWebViewClient(private val webViewFragment: WebViewFragment) : WebV
         if (uri.host == "portal.app.example") {
             val jwt = uri.getQueryParameter("jwt")
             // The stored token is read only when the URL carries none and the user is not an open
-            // user. The result callback ignores the value.
+            // user. ResultCallback(0) opens the browser login when no token is stored.
             if (jwt.isNullOrEmpty() && !isOpenUser) view?.evaluateJavascript(
-                "javascript:localStorage.getItem(\"Auth-JWT\")"
-            ) { }
+                "javascript:localStorage.getItem(\"Auth-JWT\")", ResultCallback(0, this)::onReceiveValue
+            )
         } else {
             // Other hosts are reported but still load normally.
             val exception = Exception("[SHIN_RAKU-638] url=$url")

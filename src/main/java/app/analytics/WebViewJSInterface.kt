@@ -115,7 +115,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         // platform versions.
         intent.putExtra("android.provider.extra.APP_PACKAGE", webViewFragment.requireActivity().packageName)
 
-        webViewFragment.requestSettingForPostNotification.b(intent)
+        webViewFragment.requestSettingForPostNotification.launch(intent)
     }
 
     @JavascriptInterface
@@ -135,7 +135,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         // The toggled value is saved before the callback is registered, and the callback gets the
         // same value.
         PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).edit().putValue("IS_OPEN_USER_NOTIFICATION", isEnable).apply()
-        FirebaseMessaging.c().d().b(FcmTokenCallback(webViewFragment, isEnable, mail))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenCallback(webViewFragment, isEnable, mail))
     }
 
     @JavascriptInterface
@@ -156,7 +156,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
             val isEnabled = PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext())
                 .getValue<Boolean>("IS_OPEN_USER_NOTIFICATION", PreferenceKey.IS_OPEN_USER_NOTIFICATION.defaultValue)
             if (isEnabled) {
-                FirebaseMessaging.c().d().b(FcmTokenCallback(webViewFragment, true, token))
+                FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenCallback(webViewFragment, true, token))
                 PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).edit().putValue(
                     "NEED_OPEN_USER_FCM_TOKEN_UPDATE", false
                 ).apply()
@@ -292,7 +292,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         // With no shared URIs no script is injected. With N images the script clicks one at once
         // and waits for N-1 more list changes. For example, 3 images gives one click plus
         // registWaitEvent(2), so 3 clicks in all, and the next change hides the progress.
-        val imageCount = webViewFragment.shareData.sharedUris.size
+        val imageCount = webViewFragment.sharedUris.uris.size
         if (imageCount <= 0) return
         // Clicks one unselected photo after another, waiting for the list to change in between
         val script = """
@@ -383,23 +383,23 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         val dialogHelper = AlertDialogHelper(webViewFragment.requireActivity())
         dialogHelper.contentView?.findViewById<LinearLayout>(R.id.MessageArea1)?.let {
             it.visibility = View.VISIBLE
-            AlertDialogHelper.setText(
+            AlertDialogHelper.setTextFromResource(
                 dialogHelper.contentView?.findViewById<TextView>(R.id.dialogMessage1),
                 R.string.permission_phone_number_message1
             )
         }
         dialogHelper.contentView?.findViewById<LinearLayout>(R.id.MessageArea2)?.let {
             it.visibility = View.VISIBLE
-            AlertDialogHelper.setText(
+            AlertDialogHelper.setTextFromResource(
                 dialogHelper.contentView?.findViewById<TextView>(R.id.dialogMessage2),
                 R.string.permission_phone_number_message2
             )
         }
-        AlertDialogHelper.setText(
+        AlertDialogHelper.setTextFromResource(
             dialogHelper.contentView?.findViewById<TextView>(R.id.dialogHeaderMessage),
             R.string.permission_phone_number_header
         )
-        AlertDialogHelper.setText(
+        AlertDialogHelper.setTextFromResource(
             dialogHelper.contentView?.findViewById<TextView>(R.id.dialogFooterMessage),
             R.string.permission_phone_number_footer
         )

@@ -14,10 +14,11 @@ import com.valneria.mobile_phone.rakurakucommunity.R
  */
 @SuppressLint("InflateParams")
 class AlertDialogHelper(host: FragmentActivity) {
-    private var activity: Activity = host
+    var activity: Activity = host
     private var dialogView: View? = activity.layoutInflater.inflate(R.layout.rakucom_custom_dialog2, null)
-    private var builder: AlertDialog.Builder? = AlertDialog.Builder(activity).setView(dialogView)
-    private var dialog: AlertDialog? = null
+    var builder: AlertDialog.Builder? = AlertDialog.Builder(activity).setView(dialogView)
+    var dialog: AlertDialog? = null
+    val contentView: View? get() = dialogView
 
     fun interface ButtonAction { fun onClick() }
 

@@ -9,11 +9,10 @@ import android.webkit.WebView
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import settings.PreferenceKey
-import app.content.PermissionChecker
-import app.notification.NotificationEnabledChecker
-import app.permissions.PermissionUtils
+import androidx.core.app.NotificationManagerCompat
+import app.permissions.PermissionChecker
 import app.preferences.PreferencesProvider
-import app.util.PreferenceAccessor
+import util.readBoolean
 import com.valneria.mobile_phone.rakurakucommunity.R
 
 /** クラスとして切り出した ActivityResultCallback の実装 */
@@ -51,7 +50,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                             // between the dialog and the chooser with 1.
                             val prefKey = PreferenceKey.FIRST_PERMISSION_CHECK_CAMERA
                             val prefs = PreferencesProvider.getPreferences(ctx)
-                            if (PreferenceAccessor.getBoolean(prefKey.defaultValue as Boolean, prefs, "FIRST_PERMISSION_CHECK_CAMERA")) {
+                            if (readBoolean(prefKey.defaultValue as Boolean, prefs, "FIRST_PERMISSION_CHECK_CAMERA")) {
                                 fragment.showCameraPermissionDialog(false)
                             } else {
                                 fragment.customWebChromeClient.launchImageChooser(1)
@@ -70,9 +69,9 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                     fragment.isPermissionRequested = false
                     val ctx = fragment.requireContext()
                     // Any one of the three storage permissions counts as granted.
-                    if (PermissionUtils.hasPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                        PermissionUtils.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) ||
-                        PermissionUtils.hasPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES)
+                    if (PermissionChecker.hasPermission(ctx, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                        PermissionChecker.hasPermission(ctx, Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        PermissionChecker.hasPermission(ctx, Manifest.permission.READ_MEDIA_IMAGES)
                     ) {
                         fragment.checkStoragePermission()
                     } else {
@@ -81,7 +80,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                 } else if (fragment.isAwaitingPermission) {
                     fragment.isAwaitingPermission = false
                     val ctx = fragment.requireContext()
-                    val checker = NotificationEnabledChecker(ctx)
+                    val checker = NotificationManagerCompat.from(ctx)
                     if (checker.areNotificationsEnabled()) {
                         fragment.requireView().findViewById<WebView>(R.id.webViewInFragment).reload()
                     }

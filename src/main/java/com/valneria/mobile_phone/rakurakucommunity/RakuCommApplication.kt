@@ -3,6 +3,7 @@ package com.valneria.mobile_phone.rakurakucommunity
 import android.app.Application
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.ixdetor.HttpRequestIxdetorService
 import com.valneria.mobile_phone.rakurakucommunity.retrofit.sinraku.HttpRequestService
@@ -33,6 +34,9 @@ class RakuCommApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        // FirebaseInitProvider does this before onCreate where content providers start with the app;
+        // when it already has, this returns the existing instance.
+        FirebaseApp.initializeApp(this)
         api = HttpRequestService(this)
         httpRequestIxdetorService = HttpRequestIxdetorService(this)
         tracker = AnalyticsTracker().apply { firebaseAnalytics = FirebaseAnalytics.getInstance(this@RakuCommApplication) }
