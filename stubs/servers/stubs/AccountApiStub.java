@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AccountApiStub {
     /** Return codes the app handles. */
-    static final int OK = 0, ALREADY_EXISTS = 1, LOGIN_NG = 2001, LOCKED = 2002;
+    static final int OK = 0, ALREADY_EXISTS = 1, LOGIN_NG = 2001, LOCKED = 2002, SIGN_IN_NG = 2101;
 
     static final class Account {
         final String uid, telNo;
@@ -116,7 +116,7 @@ public class AccountApiStub {
         Account a = accounts.get(q.getOrDefault("uid", ""));
         int code;
         if (a == null || !a.password.equals(q.get("pwd")) || !a.telNo.equals(q.getOrDefault("telno", ""))) {
-            code = LOGIN_NG;
+            code = SIGN_IN_NG;
         } else if (a.locked) {
             code = LOCKED;
         } else {

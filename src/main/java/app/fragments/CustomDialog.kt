@@ -46,14 +46,14 @@ class CustomDialog(_activity: Activity) {
         dialogView?.findViewById<Button>(R.id.dialogNegativeButton)?.apply {
             visibility = View.VISIBLE
             text = resources.getString(resId)
-            setOnClickListener { listener.onClick() }
+            setOnClickListener(app.fragments.DialogClickListener(listener, this@CustomDialog, 1))
         }
     }
     fun setPositiveButton(resId: Int, listener: DialogClickListener) = apply {
         dialogView?.findViewById<Button>(R.id.dialogPositiveButton)?.apply {
             visibility = View.VISIBLE
             text = resources.getString(resId)
-            setOnClickListener { listener.onClick() }
+            setOnClickListener(app.fragments.DialogClickListener(listener, this@CustomDialog, 0))
         }
     }
     fun setTitle(resId: Int) = apply {

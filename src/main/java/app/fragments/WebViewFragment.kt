@@ -124,6 +124,11 @@ class WebViewFragment : BaseFragment() {
                 )
             }
         })
+        // アルバムアプリから渡された画像は、投稿画面のファイル選択に渡す
+        arguments?.get("com.valneria.mobile_phone.rakurakucommunity.mediastoreuri")?.toString()?.takeIf { it.isNotBlank() }?.let {
+            sharedUris.uris.add(Uri.parse(it))
+            isShareMode = true
+        }
         if (savedInstanceState == null) {
             webView.loadUrl(arguments?.getString(ARG_URL) ?: HOME_URL)
         } else {

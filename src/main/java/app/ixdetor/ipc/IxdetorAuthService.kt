@@ -35,6 +35,16 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
     val httpService: HttpRequestIxdetorService =
         (context.applicationContext as RakuCommApplication).httpRequestIxdetorService
 
+    override fun registerCallback(callback: AuthCallback?) {
+        callbackList.register(callback)
+    }
+
+    override fun unregisterCallback(callback: AuthCallback?) {
+        callbackList.unregister(callback)
+    }
+
+    override fun signIn() = signInAndBroadcast()
+
     /**
      * MissingPermission is suppressed because the phone-number read below only runs after a
      * runtime check of the three phone permissions.

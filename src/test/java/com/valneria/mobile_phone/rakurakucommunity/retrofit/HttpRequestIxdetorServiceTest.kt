@@ -41,8 +41,8 @@ class HttpRequestIxdetorServiceTest {
     fun wrongPasswordOrNumberAndLockedAccount() {
         stub.addAccount("U1", "pw", "0801", false)
         stub.addAccount("U2", "pw", "0802", true)
-        assertEquals(2001, service().signIn("U1", "bad", "0801").responseResult!!.status.returncode)
-        assertEquals(2001, service().signIn("U1", "pw", "0999").responseResult!!.status.returncode)
+        assertEquals(2101, service().signIn("U1", "bad", "0801").responseResult!!.status.returncode)
+        assertEquals(2101, service().signIn("U1", "pw", "0999").responseResult!!.status.returncode)
         assertEquals(2002, service().signInEncryptedToken("U2", "pw", "0802").responseResult!!.status.returncode)
     }
 

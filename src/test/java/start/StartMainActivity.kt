@@ -1,0 +1,30 @@
+package start
+
+import android.Manifest
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import testing.Screen
+import testing.Servers
+
+/**
+ * Start command (README): launches MainActivity from the launcher intent with the stand-ins running,
+ * lets the main looper settle and prints what shows. Not part of the default test run.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartMainActivity {
+    @Test
+    fun start() {
+        Servers.community
+        Servers.account
+        // the user answers the notification permission prompt of the first start with "allow"
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = Screen.launch(Screen.launcherIntent())
+        Screen.waitFor(3000) { false }
+        println("=== MainActivity ===\n" + Screen.describe(activity) + Screen.screenshot(activity, "main"))
+    }
+}
