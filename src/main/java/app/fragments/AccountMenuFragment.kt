@@ -50,13 +50,7 @@ class AccountMenuFragment : BaseFragment() {
      * retrieval; a denial shows the missing-permission error.
      */
     val permissionLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
-            if (isGranted) {
-                checkPhoneNumberAndSignUp()
-            } else {
-                showErrorDialog(R.string.permission_lack_description)
-            }
-        }
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), PermissionCallback(this, 0)::onActivityResult)
 
     /**
      * The result code is ignored. Returning from the settings screen always runs the permission
@@ -262,17 +256,7 @@ class AccountMenuFragment : BaseFragment() {
                             1, 2101 -> {
                                 dialog = CustomDialog(requireActivity())
                                     .setMessage(R.string.dialog_msg_already_exist)
-                                    .setPositiveButton(R.string.re_registration) {
-                                        val responseSignUp =
-                                            httpRequestIxdetorService.signUp(phoneNumber)
-                                        if (responseSignUp != null && saveLoginResult(
-                                                responseSignUp,
-                                                phoneNumber
-                                            )
-                                        ) {
-                                            registerFcmToken()
-                                        }
-                                    }
+                                    .setPositiveButton(R.string.re_registration, SignUpAction(this, phoneNumber))
                                     .setNegativeButton(R.string.re_enter_password) {
                                         signInBrowser()
                                     }
@@ -493,7 +477,7 @@ class AccountMenuFragment : BaseFragment() {
                 }
             })
 
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(this@AccountMenuFragment::handleFMCtoken)
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(PermissionCallback(this, 1))
         httpRequestIxdetorService =
             (requireActivity().application as RakuCommApplication).httpRequestIxdetorService
 

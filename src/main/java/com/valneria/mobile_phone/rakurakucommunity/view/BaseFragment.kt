@@ -9,7 +9,6 @@ import app.fragments.CustomDialog
 import app.fragments.PostNotificationDialog
 import app.preferences.PreferencesProvider
 import app.util.createRandomString
-import com.google.android.gms.tasks.Task
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
 import data.ReadyViewModel
 import kotlinx.coroutines.CoroutineScope
@@ -62,13 +61,6 @@ open class BaseFragment : Fragment() {
         ) + extra
         val uri = Uri.parse("https://login.example").buildUpon().appendEncodedPath(path).encodedQuery(getQuery(query)).build()
         requireActivity().startActivity(Intent(Intent.ACTION_VIEW, uri))
-    }
-
-    /** 取得した FCM トークンを保存する */
-    fun handleFMCtoken(task: Task<String>) {
-        if (task.isSuccessful && isAdded) {
-            PreferencesProvider.getPreferences(requireContext()).edit().putString("FCM_TOKEN", task.result ?: "").apply()
-        }
     }
 
     /** ユーザの通知設定に応じて FCM トークンをコミュニティ API に登録または削除する */
