@@ -114,6 +114,11 @@ class WebViewFragment : BaseFragment() {
         customWebChromeClient = FileChooserChromeClient(this, view.findViewById<RelativeLayout>(R.id.fullScreenContainer))
         webView.webChromeClient = customWebChromeClient
         webView.addJavascriptInterface(WebViewJSInterface(this), "Android")
+        // 画像のダウンロードはダウンロード画面に任せる (戻るとこの画面に戻る)
+        webView.setDownloadListener { url, _, _, _, _ ->
+            parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer, ImageDownloadFragment(url))
+                .addToBackStack(null).commit()
+        }
 
         // 戻る: ページ内に戻るボタンがあればそれを押し、無ければ履歴を戻る (ResultCallback)
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
