@@ -41,6 +41,14 @@ object Screen {
         return activity!!
     }
 
+    /** The device's own number, readable with the phone-number permission granted. */
+    fun devicePhone(number: String) {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context.getSystemService(android.telephony.SubscriptionManager::class.java))
+            .setPhoneNumber(android.telephony.SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, number)
+    }
+
     /** Runs the main looper until the condition holds (background calls to the stand-ins take real time). */
     fun waitFor(timeoutMs: Long = 5000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -22,7 +22,7 @@ object Servers {
     }
     lateinit var accountUrl: String
 
-    /** Runs block with the server at url refusing connections. */
+    /** Runs block with the URL setting named by property pointing at a port that refuses connections. */
     fun <T> unreachable(property: String, block: () -> T): T {
         val saved = System.getProperty(property)
         System.setProperty(property, "http://127.0.0.1:1/")

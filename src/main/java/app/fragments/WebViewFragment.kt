@@ -30,6 +30,7 @@ import app.permissions.PermissionChecker
 import app.preferences.PreferencesProvider
 import com.valneria.mobile_phone.rakurakucommunity.R
 import com.valneria.mobile_phone.rakurakucommunity.view.BaseFragment
+import settings.PreferenceKey
 import java.util.LinkedList
 import java.util.Queue
 
@@ -95,7 +96,7 @@ class WebViewFragment : BaseFragment() {
     val textZoomApplied get() = getTextZoomSize(100) != 100
 
     val isOpenUserNotificationEnabled
-        get() = PreferencesProvider.getPreferences(requireContext()).getBoolean("IS_OPEN_USER_NOTIFICATION", true)
+        get() = PreferencesProvider.getPreferences(requireContext()).getBoolean("IS_OPEN_USER_NOTIFICATION", PreferenceKey.IS_OPEN_USER_NOTIFICATION.defaultValue as Boolean)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_web_view, container, false)

@@ -1,8 +1,6 @@
 package app.fragments
 
-import android.Manifest
 import android.app.Activity
-import android.telephony.SubscriptionManager
 import android.widget.Button
 import android.widget.EditText
 import androidx.preference.PreferenceManager
@@ -31,16 +29,11 @@ class SignInScreensTest {
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun devicePhone(number: String) {
-        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, number)
-    }
-
     private fun dialogText() = Screen.dialogs().joinToString { Screen.texts(it.window!!.decorView).joinToString(" ") }
 
     @Test
     fun easySignUpForANewNumberStoresTheUserAndOpensTheRegisterBrowser() {
-        devicePhone("09055550001")
+        Screen.devicePhone("09055550001")
         preferences.edit().putBoolean("IS_GAME_STARTED", true).commit()
         val menu = HostActivity.show(AccountMenuFragment())
         menu.requireView().findViewById<Button>(R.id.kantanSignUpButton).performClick()
@@ -54,7 +47,7 @@ class SignInScreensTest {
 
     @Test
     fun knownNumberWithAWrongStoredPasswordShowsTheLoginFailedDialog() {
-        devicePhone("09055550002")
+        Screen.devicePhone("09055550002")
         Servers.account.addAccount("U900002", "right", "09055550002", false)
         preferences.edit().putBoolean("IS_GAME_STARTED", true).putString("IXDETOR_USERID", "U900002")
             .putString("IXDETOR_PASSWORD", CipherHelper(context).encrypt("wrong")).commit()
@@ -84,7 +77,7 @@ class SignInScreensTest {
     private var resultHolder: Pair<Int, Int>? = null
 
     private fun migrationSignIn(password: String): Pair<Int, Int>? {
-        devicePhone("09055550003")
+        Screen.devicePhone("09055550003")
         Servers.account.addAccount("U900003", "secret", "09055550003", false)
         val fragment = MigrationSignInFragment.newInstance(true)
         fragment.setListener(object : MigrationSignInFragment.Listener {

@@ -1,10 +1,8 @@
 package com.valneria.mobile_phone.rakurakucommunity.external
 
-import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.telephony.SubscriptionManager
 import android.widget.Button
 import androidx.preference.PreferenceManager
 import app.analytics.CipherHelper
@@ -49,11 +47,6 @@ class PartnerEntryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    private fun devicePhone(number: String) {
-        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
-        shadowOf(context.getSystemService(SubscriptionManager::class.java)).setPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, number)
-    }
-
     private fun storedLogin(uid: String, password: String, token: String, expires: String, telNo: String) {
         val cipher = CipherHelper(context)
         preferences.edit().putBoolean("CHECKED_APPLICATION_PRIVACY_POLICY", true).putString("FCM_TOKEN", "t")
@@ -66,7 +59,7 @@ class PartnerEntryTest {
 
     @Test
     fun validStoredLoginReturnsOkWithUserAndToken() {
-        devicePhone("09011110001")
+        Screen.devicePhone("09011110001")
         storedLogin("U1", "pw", "token-1", "Fri, 01-Jan-2100 00:00:00 Coordinated Universal Time", "09011110001")
         val activity = startLoginUi()
         assertTrue(activity.isFinishing)
@@ -77,7 +70,7 @@ class PartnerEntryTest {
 
     @Test
     fun expiredTokenOpensTheMigrationSignIn() {
-        devicePhone("09011110002")
+        Screen.devicePhone("09011110002")
         storedLogin("U1", "pw", "token-1", "Thu, 01-Jan-2015 00:00:00 Coordinated Universal Time", "09011110002")
         val activity = startLoginUi()
         Screen.waitFor { Screen.current(activity) != null }
@@ -116,7 +109,7 @@ class PartnerEntryTest {
     @Test
     fun boundServiceSignsInWithStoredCredentials() {
         clientProcess(holdsPermission = true)
-        devicePhone("09011110003")
+        Screen.devicePhone("09011110003")
         Servers.account.addAccount("U1003", "pw3", "09011110003", false)
         storedLogin("U1003", "pw3", "old", "", "09011110003")
         val (result, token, userId) = bindAndSignIn()
