@@ -41,7 +41,6 @@ import java.util.Queue
 class WebViewFragment : BaseFragment() {
     companion object {
         private const val ARG_URL = "url"
-        private const val HOME_URL = "https://community.example/"
         private val COMMUNITY_HOSTS = setOf("community.example", "portal.app.example")
 
         fun newInstance(args: Bundle?, url: String?): Fragment = WebViewFragment().apply {
@@ -50,7 +49,7 @@ class WebViewFragment : BaseFragment() {
 
         /** コミュニティのトップページへ戻る */
         fun goToHome(fragment: WebViewFragment) {
-            fragment.view?.findViewById<WebView>(R.id.webViewInFragment)?.loadUrl(HOME_URL)
+            fragment.view?.findViewById<WebView>(R.id.webViewInFragment)?.loadUrl(COMMUNITY_TOP_URL)
         }
     }
 
@@ -136,7 +135,7 @@ class WebViewFragment : BaseFragment() {
             isShareMode = true
         }
         if (savedInstanceState == null) {
-            webView.loadUrl(arguments?.getString(ARG_URL) ?: HOME_URL)
+            webView.loadUrl(arguments?.getString(ARG_URL) ?: COMMUNITY_TOP_URL)
         } else {
             webView.restoreState(savedInstanceState)
         }

@@ -20,6 +20,11 @@ import java.net.URLEncoder
  * 各画面の共通処理: 計測、準備完了の通知、ダイアログ、ログインサイトをブラウザで開く処理。
  */
 open class BaseFragment : Fragment() {
+    companion object {
+        /** コミュニティのトップページ */
+        const val COMMUNITY_TOP_URL = "https://community.example/"
+    }
+
     val analyticsEvent get() = RakuCommApplication.getInstance().getAnalyticsEvent()
     val readyViewModel: ReadyViewModel by activityViewModels()
     var dialog: CustomDialog? = null
@@ -31,7 +36,7 @@ open class BaseFragment : Fragment() {
     /** ログイン後に戻る URL (未保存ならコミュニティのトップ) */
     fun getReturnUrl(): String =
         PreferencesProvider.getPreferences(requireContext()).getString("RETURN_URL", "").orEmpty()
-            .ifBlank { "https://community.example/" }
+            .ifBlank { COMMUNITY_TOP_URL }
 
     /** 値を URL エンコードしたクエリ文字列 */
     fun getQuery(params: Map<String, String>): String =

@@ -2,6 +2,7 @@ package com.valneria.mobile_phone.rakurakucommunity.view
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -24,7 +25,6 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.valneria.mobile_phone.rakurakucommunity.R
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -35,7 +35,6 @@ import kotlinx.coroutines.withContext
  */
 class SplashFragment(private val url: String? = null, private val args: Bundle? = null) : BaseFragment() {
     companion object {
-        private const val TOP_URL = "https://community.example/"
         private const val ALBUM_URI = "com.valneria.mobile_phone.rakurakucommunity.mediastoreuri"
 
         /** 通知の権限要求の結果 (SplashCallback kind 0) */
@@ -113,12 +112,12 @@ class SplashFragment(private val url: String? = null, private val args: Bundle? 
             }
         }
         if (args?.containsKey(ALBUM_URI) == true && args.get(ALBUM_URI)?.toString().isNullOrBlank()) {
-            imagePickerLauncher.launch(android.content.Intent(android.content.Intent.ACTION_GET_CONTENT).setType("image/*"))
+            imagePickerLauncher.launch(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))
             return@launch
         }
         // ブラウザでのログインから戻った場合は、ログイン前のページ (RETURN_URL) を開く
         ReturnInfoLoader(this@SplashFragment).invoke(this)
-        val target = url ?: returnInfo.ifBlank { TOP_URL }
+        val target = url ?: returnInfo.ifBlank { COMMUNITY_TOP_URL }
         if (url == null && returnInfo.isNotBlank()) LoginReturnInfoSetter3(this@SplashFragment).invoke(this)
         show(WebViewFragment.newInstance(args, target))
     }
