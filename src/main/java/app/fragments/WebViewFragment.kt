@@ -134,6 +134,11 @@ class WebViewFragment : BaseFragment() {
             sharedUris.uris.add(Uri.parse(it))
             isShareMode = true
         }
+        // 他アプリから共有された画像 (SEND は Uri 1 つ、SEND_MULTIPLE は Uri のリスト)
+        arguments?.get(Intent.EXTRA_STREAM)?.let { it as? List<*> ?: listOf(it) }?.filterIsInstance<Uri>()?.takeIf { it.isNotEmpty() }?.let {
+            sharedUris.uris.addAll(it)
+            isStreamPost = true
+        }
         if (savedInstanceState == null) {
             webView.loadUrl(arguments?.getString(ARG_URL) ?: COMMUNITY_TOP_URL)
         } else {

@@ -2,10 +2,14 @@ package com.valneria.mobile_phone.rakurakucommunity
 
 import android.Manifest
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.analytics.CipherHelper
+import app.analytics.ResultCallback
+import app.analytics.WebViewJSInterface
 import app.fragments.AppPrivacyPolicyFragment
 import app.fragments.MaintenanceFragment
 import app.fragments.WebViewFragment
@@ -120,6 +124,28 @@ class MainActivityTest {
         Screen.waitFor { Screen.current(activity) is WebViewFragment }
         val fragment = Screen.current(activity) as WebViewFragment
         assertEquals("content://media/external/images/media/7", fragment.sharedUris.uris.peek()!!.toString())
+    }
+
+    @Test
+    fun imagesSharedFromAnotherAppReachThePage() {
+        consentWithJwt()
+        Screen.launch(Screen.launcherIntent()).finish() // the first launch switches the launcher aliases
+        val photos = arrayListOf(Uri.parse("content://photos/1"), Uri.parse("content://photos/2"))
+        val share = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").setPackage(context.packageName)
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos)
+        assertEquals("${context.packageName}.MainActivity_api33", context.packageManager.resolveActivity(share, 0)!!.activityInfo.name)
+        val activity = Screen.launch(share)
+        Screen.waitFor { Screen.current(activity) is WebViewFragment }
+        val fragment = Screen.current(activity) as WebViewFragment
+        val webView = fragment.requireView().findViewById<WebView>(R.id.webViewInFragment)
+        WebViewJSInterface(fragment).inputPhoto()
+        Screen.waitFor { shadowOf(webView).lastLoadedUrl.startsWith("javascript:") }
+        assertTrue(shadowOf(webView).lastLoadedUrl.contains("registWaitEvent(1)"))
+        var answered: Array<Uri>? = null
+        shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answered = it }, null)
+        assertEquals(photos[0], answered!!.single())
+        ResultCallback(1, fragment).onReceiveValue("0")
+        assertTrue(activity.isFinishing)
     }
 
     @Test
