@@ -68,6 +68,10 @@ class FragmentWebViewClient(val webViewFragment: WebViewFragment) : WebViewClien
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         this.httpAuthPending = false
+        if (webViewFragment.needClearWebHistory) {
+            view?.clearHistory()
+            webViewFragment.needClearWebHistory = false
+        }
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {

@@ -114,9 +114,9 @@ class WebViewFragment : BaseFragment() {
         customWebChromeClient = FileChooserChromeClient(this, view.findViewById<RelativeLayout>(R.id.fullScreenContainer))
         webView.webChromeClient = customWebChromeClient
         webView.addJavascriptInterface(WebViewJSInterface(this), "Android")
-        // 画像のダウンロードはダウンロード画面に任せる (戻るとこの画面に戻る)
+        // 画像のダウンロードはダウンロード画面に任せる (この画面は隠すだけなので、戻ると同じページに戻る)
         webView.setDownloadListener { url, _, _, _, _ ->
-            parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer, ImageDownloadFragment(url))
+            parentFragmentManager.beginTransaction().hide(this).add(R.id.fragmentContainer, ImageDownloadFragment(url))
                 .addToBackStack(null).commit()
         }
 

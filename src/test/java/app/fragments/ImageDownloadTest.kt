@@ -8,6 +8,7 @@ import android.webkit.WebView
 import android.widget.Button
 import com.valneria.mobile_phone.rakurakucommunity.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +29,9 @@ class ImageDownloadTest {
     private fun downloadFromWebView(): ImageDownloadFragment {
         val web = HostActivity.show(WebViewFragment.newInstance(null, "https://community.example/") as WebViewFragment)
         val webView = web.requireView().findViewById<WebView>(R.id.webViewInFragment)
+        // the user is on the second page of the WebView's history
+        webView.loadUrl("https://community.example/album")
+        listOf("https://community.example/", webView.url).forEach { shadowOf(webView).pushEntryToHistory(it) }
         shadowOf(webView).downloadListener.onDownloadStart("https://community.example/img/photo.jpg", "", "", "image/jpeg", 10)
         HostActivity.idle()
         return Screen.current(web.requireActivity()) as ImageDownloadFragment
@@ -76,10 +80,15 @@ class ImageDownloadTest {
     fun cancelRemovesTheDownloadAndPops() {
         val fragment = downloadFromWebView()
         val activity = fragment.requireActivity()
+        val webView = activity.findViewById<WebView>(R.id.webViewInFragment)
         assertEquals(1, shadowOf(manager).requestCount)
         fragment.requireView().findViewById<Button>(R.id.cancelButton).performClick()
         HostActivity.idle()
         assertEquals(0, shadowOf(manager).requestCount)
         assertTrue(Screen.current(activity) is WebViewFragment)
+        // the same WebView shows again, on the same page with its history
+        assertSame(webView, activity.findViewById<WebView>(R.id.webViewInFragment))
+        assertEquals("https://community.example/album", webView.url)
+        assertTrue(webView.canGoBack())
     }
 }

@@ -55,10 +55,16 @@ class WebViewFragmentTest {
     fun tokenSetAndRemove() {
         bridge.setToken("jwt-1")
         assertEquals("jwt-1", CipherHelper(fragment.requireContext()).decrypt(preferences.getString("JWT", "")))
+        shadowOf(webView).pushEntryToHistory("https://community.example/top")
+        shadowOf(webView).pushEntryToHistory("https://community.example/mypage")
         bridge.removeToken()
         assertEquals("", preferences.getString("JWT", null))
         assertTrue(preferences.getBoolean("NEED_OPEN_USER_FCM_TOKEN_UPDATE", false))
         assertTrue(fragment.needClearWebHistory)
+        // the next finished page load clears the logged-in user's history once
+        shadowOf(webView).webViewClient.onPageFinished(webView, "https://community.example/")
+        assertFalse(webView.canGoBack())
+        assertFalse(fragment.needClearWebHistory)
     }
 
     @Test
