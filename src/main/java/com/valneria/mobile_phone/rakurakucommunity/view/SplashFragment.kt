@@ -28,6 +28,7 @@ import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import settings.PreferenceKey
 
 /**
  * 起動時の振り分け: メンテナンス中ならメンテナンス画面、利用規約に未同意なら同意画面、それ以外は
@@ -105,7 +106,7 @@ class SplashFragment(private val url: String? = null, private val args: Bundle? 
         if (jwt.isBlank()) {
             if (needTokenUpdate) DummyJwtFlagSaver(this@SplashFragment).invoke(this)
         } else {
-            if (preferences.getBoolean("IS_NEED_IXDETOR_USER_INFO", false)) IxdetorUserInfoSetter(this@SplashFragment, jwt).invoke(this)
+            if (preferences.getBoolean("IS_NEED_IXDETOR_USER_INFO", PreferenceKey.IS_NEED_IXDETOR_USER_INFO.defaultValue as Boolean)) IxdetorUserInfoSetter(this@SplashFragment, jwt).invoke(this)
             if (needTokenUpdate) FcmTokenUpdateFlagSaver(this@SplashFragment, jwt).invoke(this)
             if (preferences.getString("FCM_TOKEN", "").isNullOrBlank()) {
                 FirebaseMessaging.getInstance().token.addOnCompleteListener(TaskAction(this@SplashFragment, 0, jwt))

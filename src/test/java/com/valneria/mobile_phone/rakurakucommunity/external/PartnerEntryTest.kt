@@ -6,6 +6,7 @@ import android.content.Intent
 import android.widget.Button
 import androidx.preference.PreferenceManager
 import app.analytics.CipherHelper
+import app.fragments.WebViewFragment
 import app.ixdetor.ipc.AuthCallback
 import app.ixdetor.ipc.AuthStub
 import com.valneria.mobile_phone.rakurakucommunity.R
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowBuild
+import stubs.CommunityApiStub
 import testing.Screen
 import testing.Servers
 
@@ -75,6 +77,30 @@ class PartnerEntryTest {
         val activity = startLoginUi()
         Screen.waitFor { Screen.current(activity) != null }
         assertTrue(Screen.current(activity) is MigrationSignInFragment)
+    }
+
+    /** A signed-in community user (consent given, JWT stored) starts the app from the launcher. */
+    private fun launchSignedInAs(communityUser: String) {
+        shadowOf(context).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        preferences.edit().putBoolean("CHECKED_APPLICATION_PRIVACY_POLICY", true).putInt("APP_VERSION_CODE", 60100)
+            .putString("JWT", CipherHelper(context).encrypt(CommunityApiStub.jwtFor(communityUser, "1"))).commit()
+        val activity = Screen.launch(Screen.launcherIntent())
+        Screen.waitFor { Screen.current(activity) is WebViewFragment }
+    }
+
+    @Test
+    fun launchStoresTheMigrationInfoThatLoginUiReturns() {
+        launchSignedInAs("1002") // no migration info
+        assertEquals("", preferences.getString("IXDETOR_USERID", ""))
+        launchSignedInAs("1001")
+        assertEquals("U1001", preferences.getString("IXDETOR_USERID", ""))
+        assertEquals("secret1001", CipherHelper(context).decrypt(preferences.getString("IXDETOR_PASSWORD", "")))
+        Screen.devicePhone("09011110001")
+        preferences.edit().putString("TELNO", "09011110001").commit()
+        val activity = startLoginUi()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("U1001", shadowOf(activity).resultIntent.getStringExtra("userId"))
+        assertEquals("dG9rZW4xMDAx", shadowOf(activity).resultIntent.getStringExtra("accessToken"))
     }
 
     @Test
