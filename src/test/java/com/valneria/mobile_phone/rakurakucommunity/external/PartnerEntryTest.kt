@@ -59,15 +59,20 @@ class PartnerEntryTest {
 
     private fun startLoginUi() = Robolectric.buildActivity(LoginUi::class.java, Intent(context, LoginUi::class.java)).setup().get()
 
+    /** LoginUi, started by the partner app, ends at once with OK and the stored account. */
+    private fun assertLoginUiReturns(userId: String, accessToken: String) {
+        val activity = startLoginUi()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals(userId, shadowOf(activity).resultIntent.getStringExtra("userId"))
+        assertEquals(accessToken, shadowOf(activity).resultIntent.getStringExtra("accessToken"))
+    }
+
     @Test
     fun validStoredLoginReturnsOkWithUserAndToken() {
         Screen.devicePhone("09011110001")
         storedLogin("U1", "pw", "token-1", "Fri, 01-Jan-2100 00:00:00 Coordinated Universal Time", "09011110001")
-        val activity = startLoginUi()
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("U1", shadowOf(activity).resultIntent.getStringExtra("userId"))
-        assertEquals("token-1", shadowOf(activity).resultIntent.getStringExtra("accessToken"))
+        assertLoginUiReturns("U1", "token-1")
     }
 
     @Test
@@ -97,10 +102,7 @@ class PartnerEntryTest {
         assertEquals("secret1001", CipherHelper(context).decrypt(preferences.getString("IXDETOR_PASSWORD", "")))
         Screen.devicePhone("09011110001")
         preferences.edit().putString("TELNO", "09011110001").commit()
-        val activity = startLoginUi()
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("U1001", shadowOf(activity).resultIntent.getStringExtra("userId"))
-        assertEquals("dG9rZW4xMDAx", shadowOf(activity).resultIntent.getStringExtra("accessToken"))
+        assertLoginUiReturns("U1001", "dG9rZW4xMDAx")
     }
 
     @Test
