@@ -1,6 +1,7 @@
 package start
 
 import android.Manifest
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -17,10 +18,14 @@ import testing.Servers
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartMainActivity {
+    companion object {
+        /** Before the app starts: it builds its API clients from the settings when it is created. */
+        @BeforeClass @JvmStatic
+        fun servers() { Servers.community; Servers.account }
+    }
+
     @Test
     fun start() {
-        Servers.community
-        Servers.account
         // the user answers the notification permission prompt of the first start with "allow"
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val activity = Screen.launch(Screen.launcherIntent())

@@ -11,6 +11,7 @@ import app.ixdetor.ipc.AuthStub
 import com.valneria.mobile_phone.rakurakucommunity.RakuCommApplication
 import com.valneria.mobile_phone.rakurakucommunity.external.LoginUi
 import com.valneria.mobile_phone.rakurakucommunity.external.RakuRakuCommunityService
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,12 +28,17 @@ import testing.Servers
  */
 @RunWith(RobolectricTestRunner::class)
 class StartPartnerEntries {
+    companion object {
+        /** Before the app starts: it builds its API clients from the settings when it is created. */
+        @BeforeClass @JvmStatic
+        fun servers() { Servers.account; Servers.community }
+    }
+
     private val context = RuntimeEnvironment.getApplication()
 
     /** LoginUi started for a result, as the partner app starts it. */
     @Test
     fun loginUi() {
-        Servers.account; Servers.community
         val activity = Robolectric.buildActivity(LoginUi::class.java, Intent().setClassName(context, LoginUi::class.java.name)).setup().get()
         Screen.waitFor(2000) { false }
         val shadow = shadowOf(activity)
@@ -43,7 +49,6 @@ class StartPartnerEntries {
     /** The bound service, called by a client process that holds the bind permission. */
     @Test
     fun boundService() {
-        Servers.account; Servers.community
         // the device's number, and an account the app signed up earlier (stored as the sign-in menu stores it)
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS)
         shadowOf(context.getSystemService(SubscriptionManager::class.java)).setPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, "09012345678")
