@@ -243,8 +243,8 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
     @JavascriptInterface
     fun startAppPrivacyPolicy() {
         launch {
-            (webViewFragment.view?.findViewById<View>(R.id.webViewInFragment) as WebView)
-                .loadUrl("https://portal.example/terms/privacypolicy?versionCode=60100")
+            (webViewFragment.view?.findViewById<View>(R.id.webViewInFragment) as? WebView)
+                ?.loadUrl("https://portal.example/terms/privacypolicy?versionCode=60100")
         }
     }
 
@@ -334,9 +334,9 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         if (!btnId.isBlank()) {
             RakuCommApplication.instance.analyticsEvent.sendButtonEvent(btnId)
         }
-        // RETURN_URL is written before the isAdded check, so it is stored even when the rest is
-        // skipped.
-        PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).edit().putValue(
+        // RETURN_URL is written before the isAdded check, through the application context, so it
+        // is stored even when the rest is skipped.
+        PreferenceManager.getDefaultSharedPreferences(RakuCommApplication.instance).edit().putValue(
             "RETURN_URL", returnUrl
         ).apply()
         if (!webViewFragment.isAdded) {
@@ -370,7 +370,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         if (!btnId.isBlank()) {
             RakuCommApplication.instance.analyticsEvent.sendButtonEvent(btnId)
         }
-        PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).edit().putValue(
+        PreferenceManager.getDefaultSharedPreferences(RakuCommApplication.instance).edit().putValue(
             "RETURN_URL", returnUrl
         ).apply()
         if (!webViewFragment.isAdded) {

@@ -93,6 +93,14 @@ class WebViewFragmentTest {
         manager.popBackStackImmediate()
         bridge.startTerms(""); HostActivity.idle()
         assertTrue(manager.findFragmentById(R.id.fragmentContainer) is TermsFragment)
+        // a script call that arrives after the WebView screen's view is gone does nothing (on a
+        // device, an exception that reaches the main thread's handler ends the app)
+        var crash: Throwable? = null
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crash = e }
+        bridge.startAppPrivacyPolicy(); HostActivity.idle()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(null, crash)
+        assertTrue(manager.findFragmentById(R.id.fragmentContainer) is TermsFragment)
     }
 
     @Test
@@ -106,6 +114,14 @@ class WebViewFragmentTest {
         bridge.startSignInMenu("B2", "https://community.example/back")
         assertNotNull(fragment.dialog2)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // once the screen is gone, a late call only keeps the return URL
+        val activity = fragment.requireActivity()
+        activity.supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        bridge.startSignIn("", "https://community.example/later")
+        bridge.startSignInMenu("", "https://community.example/later")
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertEquals("https://community.example/later", preferences.getString("RETURN_URL", ""))
     }
 
     @Test
