@@ -35,7 +35,10 @@ object Screen {
             val name = context.packageManager.resolveActivity(target, PackageManager.MATCH_DISABLED_COMPONENTS)?.activityInfo?.targetActivity
                 ?: target.component!!.className
             @Suppress("UNCHECKED_CAST")
-            activity = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, target).setup().get()
+            val controller = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, target).create()
+            activity = controller.get()
+            // as on a device, an activity that finishes in onCreate is not started
+            if (!activity!!.isFinishing) controller.start().postCreate(null).resume().visible()
             next = if (activity!!.isFinishing) shadowOf(activity).nextStartedActivity else null
         }
         return activity!!
@@ -47,6 +50,14 @@ object Screen {
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_NUMBERS, android.Manifest.permission.READ_PHONE_STATE)
         shadowOf(context.getSystemService(android.telephony.SubscriptionManager::class.java))
             .setPhoneNumber(android.telephony.SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, number)
+    }
+
+    /** Only the phone-state permission: from API 33 it can't read the number. */
+    fun phoneStatePermissionOnly() {
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).denyPermissions(android.Manifest.permission.READ_PHONE_NUMBERS)
+        shadowOf(context).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(context.getSystemService(android.telephony.SubscriptionManager::class.java)).setReadPhoneNumbersPermission(false)
     }
 
     /** Runs the main looper until the condition holds (background calls to the stand-ins take real time). */

@@ -124,19 +124,20 @@ class AccountMenuFragment : BaseFragment() {
     /**
      * Reads the device's phone number and then picks one of these paths: sign in with stored
      * credentials, sign up fresh, or open the browser registration. A permission request is
-     * started only when READ_SMS, READ_PHONE_NUMBERS and READ_PHONE_STATE are all denied. In that
+     * started only when READ_SMS, READ_PHONE_NUMBERS and READ_PHONE_STATE are all denied, or from
+     * API 33 when READ_PHONE_NUMBERS is, since only it lets the number be read there. In that
      * case the number becomes noPermissionValue, and the rest of the method waits for the
      * permission or settings callback to run it again.
      */
     fun checkPhoneNumberAndSignUp() {
         // 電話番号の取得に必要な許可がいずれも無い場合は許可を求める
         val phoneNumber =
-            if (ContextCompat.checkSelfPermission(
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.READ_SMS
                 ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
-                    requireContext(), Manifest.permission.READ_PHONE_NUMBERS
-                ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.READ_PHONE_STATE
+                ) != PackageManager.PERMISSION_GRANTED) && ContextCompat.checkSelfPermission(
+                    requireContext(), Manifest.permission.READ_PHONE_NUMBERS
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 val prefKey =
@@ -144,8 +145,8 @@ class AccountMenuFragment : BaseFragment() {
                 val permission =
                     if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.Q) Manifest.permission.READ_PHONE_NUMBERS else Manifest.permission.READ_PHONE_STATE
 
-                // The flag is true only until the first request. It is removed before launching,
-                // so later passes go to the rationale check below.
+                // The flag is true only until the first request. It is set to false before
+                // launching, so later passes go to the rationale check below.
                 if (PreferencesProvider.getPreferences(requireContext())
                         .getBoolean(prefKey.name, prefKey.defaultValue as Boolean)
                 ) {
@@ -155,7 +156,7 @@ class AccountMenuFragment : BaseFragment() {
                         .setMessage(R.string.dialog_msg_tel_permission_usage_kantan_sign_up)
                         .setPositiveButton(R.string.next) {
                             PreferencesProvider.getPreferences(requireContext()).edit {
-                                remove(prefKey.name)
+                                putBoolean(prefKey.name, false)
                             }
                             analyticsEvent.logAction("B191a($permission)")
                             permissionLauncher.launch(permission)
@@ -488,9 +489,10 @@ class AccountMenuFragment : BaseFragment() {
 
         view.findViewById<Button>(R.id.kantanSignUpButton).setOnClickListener {
             analyticsEvent.logAction("B4a")
-            // Same all-three-denied test as in checkPhoneNumberAndSignUp. When it holds, the
-            // version-specific permission is requested directly. Otherwise the number is read at
-            // once.
+            // When all three are denied and the system would still show its dialog after an
+            // earlier denial, the version-specific permission is requested directly. Otherwise
+            // checkPhoneNumberAndSignUp runs: it reads the number, or shows the explanation
+            // dialog that leads to the request, or to the settings screen once denied for good.
             if (ContextCompat.checkSelfPermission(
                     requireContext(), Manifest.permission.READ_SMS
                 ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
@@ -505,8 +507,7 @@ class AccountMenuFragment : BaseFragment() {
                     analyticsEvent.logAction("B191a($permission)")
                     permissionLauncher.launch(permission)
                 } else {
-                    analyticsEvent.logAction("B191a($permission)")
-                    permissionLauncher.launch(permission)
+                    checkPhoneNumberAndSignUp()
                 }
             } else {
                 checkPhoneNumberAndSignUp()

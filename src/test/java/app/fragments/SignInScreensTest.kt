@@ -1,6 +1,8 @@
 package app.fragments
 
+import android.Manifest
 import android.app.Activity
+import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
 import androidx.preference.PreferenceManager
@@ -58,9 +60,21 @@ class SignInScreensTest {
 
     @Test
     fun missingPhonePermissionShowsThePermissionDialog() {
+        // the phone-state permission alone can't read the number on this API level: the number permission is asked for
+        Screen.phoneStatePermissionOnly()
         val menu = HostActivity.show(AccountMenuFragment())
+        val activity = menu.requireActivity()
         menu.checkPhoneNumberAndSignUp()
         assertTrue(dialogText().contains(context.getString(R.string.dialog_msg_tel_permission_usage_kantan_sign_up)))
+        Screen.dialogs().single().findViewById<Button>(R.id.dialogPositiveButton).performClick()
+        assertEquals(Manifest.permission.READ_PHONE_NUMBERS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(activity).clearNextStartedActivities()
+        // all denied for good (asked before, the system shows its dialog no more): the button leads to the settings screen
+        shadowOf(context).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        menu.requireView().findViewById<Button>(R.id.kantanSignUpButton).performClick()
+        assertTrue(dialogText().contains(context.getString(R.string.dialog_msg_tel_permission_usage_kantan_sign_up)))
+        Screen.dialogs().single().findViewById<Button>(R.id.dialogPositiveButton).performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test

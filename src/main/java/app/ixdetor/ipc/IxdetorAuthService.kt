@@ -111,8 +111,9 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
             // 電話番号取得処理
             phoneNumber = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 val sm = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-                // Either branch may return an empty string; only null leads to result -100.
-                sm.getPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)
+                // Either branch may return an empty string; only null leads to result -100. Only
+                // READ_PHONE_NUMBERS allows this read; without it the number is null.
+                try { sm.getPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID) } catch (e: SecurityException) { null }
             } else {
                 val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                 tm.line1Number

@@ -623,7 +623,10 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val subscriptionManager =
                     getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager?
-                telNo = subscriptionManager!!.getPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)
+                // Only READ_PHONE_NUMBERS allows this read; without it the number is unknown.
+                telNo = try {
+                    subscriptionManager!!.getPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)
+                } catch (e: SecurityException) { null }
             } else {
                 val telephonyManager =
                     getSystemService(TELEPHONY_SERVICE) as TelephonyManager?

@@ -67,6 +67,9 @@ class MainActivityTest {
     @Test
     fun withConsentAndJwtTheWebViewOpens() {
         consentWithJwt()
+        // signed up with a number that only the number permission can read on this API level
+        preferences.edit().putString("IXDETOR_TOKEN", CipherHelper(context).encrypt("t")).putString("TELNO", "09011110009").commit()
+        Screen.phoneStatePermissionOnly()
         val activity = Screen.launch(Screen.launcherIntent())
         Screen.waitFor { Screen.current(activity) is WebViewFragment }
         assertTrue(Screen.describe(activity), Screen.describe(activity).contains("webview: https://community.example/"))

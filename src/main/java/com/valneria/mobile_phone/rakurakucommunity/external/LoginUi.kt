@@ -173,13 +173,15 @@ class LoginUi : AppCompatActivity(), MigrationSignInFragment.Listener,
                         Manifest.permission.READ_PHONE_STATE
                     ) == PackageManager.PERMISSION_GRANTED
                 ) {
-                    // From Tiramisu the number is read from the default subscription. Older
+                    // From Tiramisu the number is read from the default subscription, which only
+                    // READ_PHONE_NUMBERS allows; without it the number stays unknown. Older
                     // versions use TelephonyManager.line1Number.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         val subscriptionManager =
                             getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
-                        phoneNumber =
+                        phoneNumber = try {
                             subscriptionManager.getPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID)
+                        } catch (e: SecurityException) { null }
                     } else {
                         phoneNumber = (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).line1Number
                     }

@@ -91,8 +91,10 @@ class MigrationSignInFragment : BaseFragment() {
         readyViewModel.setReady()
     }
 
-    private fun hasPhonePermission() = listOf(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS,
-        Manifest.permission.READ_PHONE_STATE).any { PermissionChecker.hasPermission(requireContext(), it) }
+    /** From API 33 only READ_PHONE_NUMBERS lets phoneNumber() read the number. */
+    private fun hasPhonePermission() = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.READ_PHONE_NUMBERS)
+        else listOf(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_PHONE_STATE))
+        .any { PermissionChecker.hasPermission(requireContext(), it) }
 
     private fun checkPermission() {
         if (hasPhonePermission()) {

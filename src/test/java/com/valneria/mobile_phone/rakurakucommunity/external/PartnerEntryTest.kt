@@ -76,12 +76,21 @@ class PartnerEntryTest {
     }
 
     @Test
-    fun expiredTokenOpensTheMigrationSignIn() {
+    fun expiredTokenOrUnreadableNumberOpensTheMigrationSignIn() {
         Screen.devicePhone("09011110002")
         storedLogin("U1", "pw", "token-1", "Thu, 01-Jan-2015 00:00:00 Coordinated Universal Time", "09011110002")
         val activity = startLoginUi()
         Screen.waitFor { Screen.current(activity) != null }
         assertTrue(Screen.current(activity) is MigrationSignInFragment)
+        // a valid token, but only the phone-state permission, which can't read the number on this API level
+        storedLogin("U1", "pw", "token-1", "Fri, 01-Jan-2100 00:00:00 Coordinated Universal Time", "09011110002")
+        Screen.phoneStatePermissionOnly()
+        val second = startLoginUi()
+        Screen.waitFor { Screen.current(second) != null }
+        assertTrue(Screen.current(second) is MigrationSignInFragment)
+        // its login asks for the number permission
+        Screen.current(second)!!.requireView().findViewById<Button>(R.id.loginButton).performClick()
+        assertEquals(android.Manifest.permission.READ_PHONE_NUMBERS, shadowOf(second).lastRequestedPermission.requestedPermissions.single())
     }
 
     /** A signed-in community user (consent given, JWT stored) starts the app from the launcher. */
@@ -153,6 +162,9 @@ class PartnerEntryTest {
         assertEquals(Triple(-7, "", ""), bindAndSignIn())
         storedLogin("U1003", "pw3", "old", "", "")
         // no phone permission: no device number
+        assertEquals(-100, bindAndSignIn().first)
+        // the phone-state permission alone can't read the number on this API level
+        Screen.phoneStatePermissionOnly()
         assertEquals(-100, bindAndSignIn().first)
     }
 
