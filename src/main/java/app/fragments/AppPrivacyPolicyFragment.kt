@@ -2,6 +2,7 @@ package app.fragments
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -12,6 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
+import androidx.core.os.bundleOf
 import app.analytics.AppPrivacyPolicyJsInterface
 import app.analytics.AuthWebViewClient
 import app.common.PostNotificationHelper
@@ -21,15 +23,25 @@ import java.util.regex.Pattern
 
 /**
  * Shows the consent page in a WebView. Unless skipReadyCheck is set, it also applies the ready
- * state once the page load has started.
+ * state once the page load has started. The constructor's values are kept in the arguments, which
+ * the system hands back when it recreates the fragment through the no-argument constructor.
  */
 class AppPrivacyPolicyFragment(
-    val showAgreeButton: Boolean = false,
-    val skipReadyCheck: Boolean = false,
-    val referrerUrl: String? = null,
-    val savedArgs: Bundle? = null,
-    val embedded: Boolean = false,
+    showAgreeButton: Boolean = false,
+    skipReadyCheck: Boolean = false,
+    referrerUrl: String? = null,
+    savedArgs: Bundle? = null,
+    embedded: Boolean = false,
 ): BaseFragment() {
+    init {
+        arguments = bundleOf("showAgreeButton" to showAgreeButton, "skipReadyCheck" to skipReadyCheck,
+            "referrerUrl" to referrerUrl, "savedArgs" to savedArgs, "embedded" to embedded)
+    }
+    val showAgreeButton get() = requireArguments().getBoolean("showAgreeButton")
+    val skipReadyCheck get() = requireArguments().getBoolean("skipReadyCheck")
+    val referrerUrl get() = requireArguments().getString("referrerUrl")
+    val savedArgs get() = requireArguments().getBundle("savedArgs")
+    val embedded get() = requireArguments().getBoolean("embedded")
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -123,7 +135,11 @@ class AppPrivacyPolicyFragment(
                         return false
                     }
                     val offsiteActionInterceptor = Intent(Intent.ACTION_VIEW, uri)
-                    requireContext().startActivity(offsiteActionInterceptor)
+                    try {
+                        requireContext().startActivity(offsiteActionInterceptor)
+                    } catch (e: ActivityNotFoundException) {
+                        // No installed app opens the link; the load is still cancelled.
+                    }
                 }
                 return true
             }

@@ -2,6 +2,7 @@ package app.fragments
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -83,7 +84,11 @@ class TermsFragment: BaseFragment() {
     fun openInBrowser(uri: Uri): Boolean {
         if (isAdded) {
             val offsiteActionInterceptor = Intent(Intent.ACTION_VIEW, uri)
-            requireContext().startActivity(offsiteActionInterceptor)
+            try {
+                requireContext().startActivity(offsiteActionInterceptor)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app opens the link; the load is still cancelled.
+            }
         }
         return true
     }

@@ -46,6 +46,9 @@ class ConsentScreensTest {
         Screen.waitFor { Screen.current(activity) is AppPrivacyPolicyFragment }
         val consent = Screen.current(activity) as AppPrivacyPolicyFragment
         assertEquals("https://portal.example/terms/AppConsentScreen?versionCode=60100", shadowOf(webView(consent, R.id.webView)).lastLoadedUrl)
+        // a link that no installed app opens is cancelled and nothing else happens
+        shadowOf(context).checkActivities(true)
+        assertTrue(shadowOf(webView(consent, R.id.webView)).webViewClient.shouldOverrideUrlLoading(webView(consent, R.id.webView), "unknown-scheme:x"))
 
         AppPrivacyPolicyJsInterface(consent).startAgreeProcess("B321a")
         Screen.waitFor { Screen.current(activity) is WebViewFragment }
@@ -69,6 +72,9 @@ class ConsentScreensTest {
         val client = shadowOf(webView).webViewClient
         client.onPageFinished(webView, "file:///android_asset/blank.html")
         assertEquals("https://accounts.example/#/termsofservice", shadowOf(webView).lastLoadedUrl)
+        // a link that no installed app opens is cancelled and nothing else happens
+        shadowOf(context).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown-scheme:x"))
         client.onPageFinished(webView, "file:///android_asset/blank.html")
         HostActivity.idle()
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)

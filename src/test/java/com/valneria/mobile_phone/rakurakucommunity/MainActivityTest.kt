@@ -7,6 +7,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import app.analytics.AppPrivacyPolicyJsInterface
 import app.analytics.CipherHelper
 import app.analytics.ResultCallback
 import app.analytics.WebViewJSInterface
@@ -16,11 +17,13 @@ import app.fragments.WebViewFragment
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -73,6 +76,21 @@ class MainActivityTest {
         val activity = Screen.launch(Screen.launcherIntent())
         Screen.waitFor { Screen.current(activity) is WebViewFragment }
         assertTrue(Screen.describe(activity), Screen.describe(activity).contains("webview: https://community.example/"))
+    }
+
+    @Test
+    fun consentOfASignedInUserSurvivesRecreationAndAgreeGoesThroughTheSplash() {
+        preferences.edit().putInt("APP_VERSION_CODE", 60100)
+            .putString("JWT", CipherHelper(context).encrypt(CommunityApiStub.jwtFor("1001", "1"))).commit()
+        Screen.launch(Screen.launcherIntent()).finish() // the first launch switches the launcher aliases
+        val controller = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup()
+        Screen.waitFor { Screen.current(controller.get()) is AppPrivacyPolicyFragment }
+        controller.recreate() // the screen is rotated
+        AppPrivacyPolicyJsInterface(Screen.current(controller.get()) as AppPrivacyPolicyFragment).startAgreeProcess("B321a")
+        Screen.waitFor { Screen.current(controller.get()) is WebViewFragment }
+        assertTrue(preferences.getBoolean("CHECKED_APPLICATION_PRIVACY_POLICY", false))
+        // the splash opened the community page, not the new user's sign-in page
+        assertFalse(preferences.getBoolean("IS_OPEN_USER", false))
     }
 
     @Test
