@@ -19,8 +19,8 @@ class MessagingService : FirebaseMessagingService() {
         if (params.isEmpty()) {
             return
         }
-        val url = params.getValue("url")
-        // Only handle messages whose link points to the community host
+        val url = params["url"]
+        // Only handle messages with a link that points to the community host
         if (url.isNullOrBlank() || Uri.parse(url).host != Uri.parse("https://community.example").host) return
         // Any "all_flg" key selects INFORMATION, whatever its value.
         val type = if (params.contains("all_flg")) NotificationHelper.NotificationType.INFORMATION else NotificationHelper.NotificationType.ACTION

@@ -55,6 +55,7 @@ class SystemComponentsTest {
         assertEquals(0, query(NotificationType.ACTION))
 
         push("url" to "https://other.example/x")
+        push("title" to "no link")
         assertEquals(1, notifications.size)
     }
 
