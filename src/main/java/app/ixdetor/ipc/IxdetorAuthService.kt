@@ -266,11 +266,14 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
         }
 
         // beginBroadcast must be paired with finishBroadcast, and only one broadcast can be open
-        // at a time on this list.
+        // at a time on this list, so it is finished even when a callback throws.
         val repeat = callbackList.beginBroadcast()
-        for (i in 0 until repeat) {
-            callbackList.getBroadcastItem(i).onResult(result, token, userId)
+        try {
+            for (i in 0 until repeat) {
+                callbackList.getBroadcastItem(i).onResult(result, token, userId)
+            }
+        } finally {
+            callbackList.finishBroadcast()
         }
-        callbackList.finishBroadcast()
     }
 }

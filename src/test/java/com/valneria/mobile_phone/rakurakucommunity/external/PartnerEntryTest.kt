@@ -3,6 +3,7 @@ package com.valneria.mobile_phone.rakurakucommunity.external
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.os.DeadObjectException
 import android.widget.Button
 import androidx.preference.PreferenceManager
 import app.analytics.CipherHelper
@@ -13,6 +14,7 @@ import com.valneria.mobile_phone.rakurakucommunity.R
 import com.valneria.mobile_phone.rakurakucommunity.view.MigrationSignInFragment
 import listener.FailureCause
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -166,6 +168,19 @@ class PartnerEntryTest {
         // the phone-state permission alone can't read the number on this API level
         Screen.phoneStatePermissionOnly()
         assertEquals(-100, bindAndSignIn().first)
+    }
+
+    @Test
+    fun boundServiceStillAnswersAfterAClientDiedDuringAResult() {
+        clientProcess(holdsPermission = true)
+        val service = AuthStub.asInterface(Robolectric.setupService(RakuRakuCommunityService::class.java).onBind(Intent()))
+        var calls = 0
+        service.registerCallback(object : AuthCallback.Stub() {
+            override fun onResult(result: Int, token: String, userId: String) { if (calls++ == 0) throw DeadObjectException() }
+        })
+        assertThrows(DeadObjectException::class.java) { service.signIn() }
+        service.signIn()
+        assertEquals(2, calls)
     }
 
     @Test(expected = IllegalStateException::class)
