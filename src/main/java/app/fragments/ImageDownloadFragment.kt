@@ -116,9 +116,10 @@ class ImageDownloadFragment(private val imageUrl: String = "") : BaseFragment(),
                             val fileRegex = fileName.indexOf('.').takeIf { it != -1 }?.let {
                                 Regex(fileName.substring(0, it))
                             }
-                            // No sort order is given, so the first matching row in the resolver's
-                            // order wins.
-                            requireActivity().contentResolver.query(imageCollection, imageProjection, null, null, null)?.let { cursor ->
+                            // Newest first, so the image just downloaded wins over older ones whose
+                            // titles also match.
+                            requireActivity().contentResolver.query(imageCollection, imageProjection, null, null,
+                                "${MediaStore.Images.Media.DATE_ADDED} DESC")?.let { cursor ->
                                 if (cursor.moveToFirst()) {
                                     do {
                                         if (fileRegex!!.containsMatchIn(

@@ -2,8 +2,14 @@ package app.fragments
 
 import android.app.DownloadManager
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.provider.MediaStore
 import android.webkit.WebView
 import android.widget.Button
 import com.valneria.mobile_phone.rakurakucommunity.R
@@ -12,6 +18,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +49,21 @@ class ImageDownloadTest {
         Shadow.extract<ShadowDownloadManager.ShadowRequest>(request).setStatus(status)
     }
 
+    /** The device's images: an older one whose title also holds the downloaded name, then the download. */
+    class MediaImages : ContentProvider() {
+        private val db = SQLiteDatabase.create(null).apply {
+            execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, title TEXT, date_added INTEGER)")
+            execSQL("INSERT INTO images VALUES (1, 'myphoto', 100), (2, 'photo', 200)")
+        }
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sortOrder: String?): Cursor =
+            db.query("images", projection, selection, args, null, null, sortOrder)
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
     private fun dialogText() = Screen.dialogs().joinToString { Screen.texts(it.window!!.decorView).joinToString(" ") }
 
     @Test
@@ -49,6 +71,7 @@ class ImageDownloadTest {
         val viewer = ComponentName("com.example.viewer", "com.example.viewer.Viewer")
         shadowOf(context.packageManager).addActivityIfNotPresent(viewer)
         shadowOf(context.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addDataType("image/*") })
+        Robolectric.setupContentProvider(MediaImages::class.java, MediaStore.AUTHORITY)
         val fragment = downloadFromWebView()
         assertTrue(dialogText().isEmpty())
         setStatus(fragment, DownloadManager.STATUS_SUCCESSFUL)
@@ -58,6 +81,7 @@ class ImageDownloadTest {
         val opened = shadowOf(fragment.requireActivity()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("image/jpeg", opened.type)
+        assertEquals("content://media/external/images/media/2", opened.data.toString())
     }
 
     @Test
