@@ -40,8 +40,8 @@ class ResultCallback(
                 val data = data as String?
                 if (data != "0" && data != "null") {
                     fragment.view
-                        ?.findViewById<WebView>(R.id.webViewInFragment)!!
-                        .evaluateJavascript(
+                        ?.findViewById<WebView>(R.id.webViewInFragment)
+                        ?.evaluateJavascript(
                             "document.getElementsByClassName('backButton')[0].children[0].click();",
                             null
                         )
