@@ -38,7 +38,7 @@ import app.analytics.CipherHelper
 import java.util.Calendar
 import app.fragments.AppPrivacyPolicyFragment
 import app.fragments.CustomDialog
-import app.fragments.OnPreDrawHeightFitter
+import app.fragments.TextViewHeightFitter
 import util.AppUtils
 
 open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstallListener {
@@ -505,7 +505,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                             it.movementMethod = LinkMovementMethod.getInstance()
                         }
                         // The dialog layout must contain dialogMessage, or this throws.
-                        messageView!!.viewTreeObserver.addOnPreDrawListener(OnPreDrawHeightFitter(messageView))
+                        messageView!!.viewTreeObserver.addOnPreDrawListener(TextViewHeightFitter(messageView))
                         setPositiveButton(
                             R.string.ok,
                             object : CustomDialog.DialogClickListener {

@@ -119,7 +119,7 @@ class SplashFragment(private val url: String? = null, private val args: Bundle? 
         // ブラウザでのログインから戻った場合は、ログイン前のページ (RETURN_URL) を開く
         ReturnInfoLoader(this@SplashFragment).invoke(this)
         val target = url ?: returnInfo.ifBlank { COMMUNITY_TOP_URL }
-        if (url == null && returnInfo.isNotBlank()) LoginReturnInfoSetter3(this@SplashFragment).invoke(this)
+        if (url == null && returnInfo.isNotBlank()) LoginReturnInfoSetter(this@SplashFragment).invoke(this)
         show(WebViewFragment.newInstance(args, target))
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 
-class OpenAppSettingsAction2(
+class AccountMenuAppSettingsAction(
   private val fragment: AccountMenuFragment
 ):CustomDialog.DialogClickListener {
   override fun onClick() {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend function object that runs setReturnInfo on the held fragment.
  */
-class LoginReturnInfoSetter8(
+class LoginReturnInfoSetter(
     private val fragment: SplashFragment,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
