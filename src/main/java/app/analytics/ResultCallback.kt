@@ -26,9 +26,9 @@ class ResultCallback(
                 val client = target as FragmentWebViewClient
                 val cookie = data as String?
                 if (cookie == null || cookie.isEmpty() || cookie == "null") {
-                    val launchFromLalasiaURI =
+                    val loginUri =
                         Uri.parse("https://sso.example/login?redirect=/android/redirect&sso=1")
-                    val intent = Intent(Intent.ACTION_VIEW, launchFromLalasiaURI)
+                    val intent = Intent(Intent.ACTION_VIEW, loginUri)
                     if (client.webViewFragment.isAdded) {
                         val activity = client.webViewFragment.requireActivity()
                         activity.startActivity(intent)

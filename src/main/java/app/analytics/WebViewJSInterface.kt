@@ -129,13 +129,13 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
     @Throws(Exception::class)
     fun toggleOpenUserNotification() {
         // JWT is stored encrypted, so it is decrypted before being handed to FcmTokenCallback.
-        val mail = CipherHelper(webViewFragment.requireContext())
+        val jwt = CipherHelper(webViewFragment.requireContext())
             .decrypt(PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).getValue<String?>("JWT", ""))
         val isEnable = !webViewFragment.isOpenUserNotificationEnabled
         // The toggled value is saved before the callback is registered, and the callback gets the
         // same value.
         PreferenceManager.getDefaultSharedPreferences(webViewFragment.requireContext()).edit().putValue("IS_OPEN_USER_NOTIFICATION", isEnable).apply()
-        FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenCallback(webViewFragment, isEnable, mail))
+        FirebaseMessaging.getInstance().token.addOnCompleteListener(FcmTokenCallback(webViewFragment, isEnable, jwt))
     }
 
     @JavascriptInterface
@@ -379,7 +379,7 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         webViewFragment.analyticsEvent.sendScreenEvent("S381")
         // Earlier dialogs are dismissed so only one is on screen.
         webViewFragment.dialog?.dismiss()
-        webViewFragment.dialog2?.dismiss()
+        webViewFragment.alertDialog?.dismiss()
         val dialogHelper = AlertDialogHelper(webViewFragment.requireActivity())
         dialogHelper.contentView?.findViewById<LinearLayout>(R.id.MessageArea1)?.let {
             it.visibility = View.VISIBLE
@@ -423,6 +423,6 @@ class WebViewJSInterface(private val webViewFragment: WebViewFragment) : Corouti
         // The builder is dropped after create, so this helper cannot build a second dialog.
         dialogHelper.builder = null
         // The helper is kept so the next call can dismiss it before showing a new one.
-        webViewFragment.dialog2 = dialogHelper
+        webViewFragment.alertDialog = dialogHelper
     }
 }

@@ -414,9 +414,9 @@ class AccountMenuFragment : BaseFragment() {
     private fun openGameRegisterBrowser() {
         // 保存済みトークンを復号
         val cipherHelper = CipherHelper(requireContext())
-        val tk = PreferencesProvider.getPreferences(requireContext())
+        val encryptedToken = PreferencesProvider.getPreferences(requireContext())
             .getString("IXDETOR_TOKEN", "") as String
-        val encToken = cipherHelper.decrypt(tk)
+        val token = cipherHelper.decrypt(encryptedToken)
 
         // A fresh random state and nonce are created on every launch. The stored token is
         // decrypted and then passed through protect() before it goes into the URL.
@@ -425,7 +425,7 @@ class AccountMenuFragment : BaseFragment() {
             "state" to createRandomString(),
             "scope" to "claim_all",
             "nonce" to createRandomString(),
-            "token" to encToken.protect(),
+            "token" to token.protect(),
             "client_id" to clientId,
         )
         // The path is appended already encoded, so "#" stays literal. The query ends up after

@@ -4,13 +4,13 @@ import android.view.View;
 
 public final class DialogClickListener implements View.OnClickListener {
 
-    public final CustomDialog.DialogClickListener fragment;
+    public final CustomDialog.DialogClickListener listener;
     public final CustomDialog dialog;
     public final int kind;
 
     public DialogClickListener(CustomDialog.DialogClickListener listener, CustomDialog dialog, int kind) {
         this.kind = kind;
-        this.fragment = listener;
+        this.listener = listener;
         this.dialog = dialog;
     }
 
@@ -22,14 +22,14 @@ public final class DialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0 -> {
-                if (this.fragment != null) {
-                    this.fragment.onClick();
+                if (this.listener != null) {
+                    this.listener.onClick();
                 }
                 this.dialog.dismiss();
             }
             default -> {
-                if (this.fragment != null) {
-                    this.fragment.onClick();
+                if (this.listener != null) {
+                    this.listener.onClick();
                 }
                 this.dialog.dismiss();
             }

@@ -11,8 +11,8 @@ import settings.PreferenceKey;
 import com.valneria.mobile_phone.rakurakucommunity.R;
 
 /**
- * b handles a permission result whose meaning depends on kind; c stores the token from a completed
- * task.
+ * onActivityResult handles a permission result whose meaning depends on kind; onComplete stores the
+ * token from a completed task.
  */
 public final class PermissionCallback implements androidx.activity.result.ActivityResultCallback<Object>, com.google.android.gms.tasks.OnCompleteListener<String> {
     public final AccountMenuFragment fragment;

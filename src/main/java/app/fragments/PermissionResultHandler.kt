@@ -18,13 +18,13 @@ import com.valneria.mobile_phone.rakurakucommunity.R
 /** クラスとして切り出した ActivityResultCallback の実装 */
 class PermissionResultHandler(private val fragment: WebViewFragment, private val kind: Int) : ActivityResultCallback<Any?> {
     /**
-     * kind picks how result0 is read: Boolean for 0, 1, 4 and the rest, ActivityResult for 3,
+     * kind picks how result is read: Boolean for 0, 1, 4 and the rest, ActivityResult for 3,
      * unused for 2. A launcher wired to the wrong kind fails the cast.
      */
-    override fun onActivityResult(result0: Any?) {
+    override fun onActivityResult(result: Any?) {
         when (kind) {
             0 -> {
-                val isGranted = result0 as Boolean
+                val isGranted = result as Boolean
                 if (isGranted) {
                     fragment.checkStoragePermission()
                 } else {
@@ -32,7 +32,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                 }
             }
             1 -> {
-                val isGranted = result0 as Boolean
+                val isGranted = result as Boolean
                 if (isGranted) {
                     val ctx = fragment.requireContext()
                     // CAMERA is checked again against the context rather than relying on the
@@ -105,7 +105,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                 }
             }
             3 -> {
-                val res = result0 as ActivityResult
+                val res = result as ActivityResult
                 // With no pending callback the result is dropped and pendingPhotoUri is kept.
                 if (fragment.mFilePathCallback != null) {
                     val uris: Array<Uri>? = if (res.resultCode == Activity.RESULT_OK) {
@@ -134,7 +134,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
                 }
             }
             4 -> {
-                val isGranted = result0 as Boolean
+                val isGranted = result as Boolean
                 if (isGranted) {
                     // The event name depends on isKantanRegister.
                     fragment.analyticsEvent.logEvent(if (fragment.isKantanRegister) "B192a" else "B193a")
@@ -146,7 +146,7 @@ class PermissionResultHandler(private val fragment: WebViewFragment, private val
             }
             else -> {
                 // This branch also handles every kind above 4.
-                val isGranted = result0 as Boolean
+                val isGranted = result as Boolean
                 if (isGranted) fragment.analyticsEvent.logEvent("B351a") else fragment.analyticsEvent.logEvent("B351b")
                 if (fragment.shouldCheckStorage) fragment.checkStoragePermission()
             }

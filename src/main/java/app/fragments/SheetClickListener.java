@@ -4,13 +4,13 @@ import android.view.View;
 
 public final class SheetClickListener implements View.OnClickListener {
 
-    public final PostNotificationDialog.DialogCallback fragment;
+    public final PostNotificationDialog.DialogCallback listener;
     public final PostNotificationDialog dialog;
     public final int kind;
 
     public SheetClickListener(PostNotificationDialog.DialogCallback listener, PostNotificationDialog dialog, int kind) {
         this.kind = kind;
-        this.fragment = listener;
+        this.listener = listener;
         this.dialog = dialog;
     }
 
@@ -20,14 +20,14 @@ public final class SheetClickListener implements View.OnClickListener {
         // the dialog always closes; kind does not change the outcome.
         switch (kind) {
             case 0 -> {
-                if (this.fragment != null) {
-                    this.fragment.onAction();
+                if (this.listener != null) {
+                    this.listener.onAction();
                 }
                 this.dialog.dismiss();
             }
             default -> {
-                if (this.fragment != null) {
-                    this.fragment.onAction();
+                if (this.listener != null) {
+                    this.listener.onAction();
                 }
                 this.dialog.dismiss();
             }

@@ -62,7 +62,7 @@ class WebViewFragment : BaseFragment() {
     var pendingPhotoUri: Uri? = null
     var mFilePathCallback: ValueCallback<Array<Uri>>? = null
     lateinit var customWebChromeClient: FileChooserChromeClient
-    var dialog2: AlertDialogHelper? = null
+    var alertDialog: AlertDialogHelper? = null
 
     var isTownPost = false
     var shouldCheckStorage = false
@@ -232,7 +232,7 @@ class WebViewFragment : BaseFragment() {
         if (PermissionChecker.hasPermission(context, Manifest.permission.READ_PHONE_STATE) ||
             PermissionChecker.hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS)
         ) {
-            dialog2?.dismiss()
+            alertDialog?.dismiss()
             if (isKantanRegister) {
                 parentFragmentManager.beginTransaction().replace(R.id.fragmentContainer, AccountMenuFragment())
                     .addToBackStack(null).commit()

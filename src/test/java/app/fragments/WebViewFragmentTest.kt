@@ -112,7 +112,7 @@ class WebViewFragmentTest {
         assertEquals("https://community.example/back", preferences.getString("RETURN_URL", ""))
 
         bridge.startSignInMenu("B2", "https://community.example/back")
-        assertNotNull(fragment.dialog2)
+        assertNotNull(fragment.alertDialog)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
 
         // once the screen is gone, a late call only keeps the return URL

@@ -79,9 +79,9 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
             for (i in 0 until 32) {
                 expectedSignatureBytes[i] = expectedSignature.substring(i * 2, i * 2 + 2).toInt(16).toByte()
             }
-            val matchedPackageName =
+            val hasExpectedSignature =
                 packageManager.hasSigningCertificate(packageName, expectedSignatureBytes, PackageManager.CERT_INPUT_SHA256)
-            if (!matchedPackageName) {
+            if (!hasExpectedSignature) {
                 throw IllegalStateException("不正な呼び出し元から呼び出しています。")
             }
         }
@@ -177,15 +177,15 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
             result = -100
         } else {
             // サインイン処理を行う
-            val sigIn = httpService.signIn(userId, password, phoneNumber)
+            val signInResult = httpService.signIn(userId, password, phoneNumber)
             // サインイン結果に応じて次の処理を実施
-            if (sigIn.isNetworkError) {
+            if (signInResult.isNetworkError) {
                 // On a network error responseResult is never read.
                 result = -6
             } else {
                 // A response without a network error is expected to carry responseResult; null
                 // throws here.
-                val responseResult = sigIn.responseResult!!
+                val responseResult = signInResult.responseResult!!
                 // Maps the server return code to a result code. 0 is success, 1, 9 and 2101 mean
                 // bad credentials (-7), and unknown codes become -100.
                 result = when (responseResult.status.returncode) {
@@ -267,9 +267,9 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
 
         // beginBroadcast must be paired with finishBroadcast, and only one broadcast can be open
         // at a time on this list, so it is finished even when a callback throws.
-        val repeat = callbackList.beginBroadcast()
+        val callbackCount = callbackList.beginBroadcast()
         try {
-            for (i in 0 until repeat) {
+            for (i in 0 until callbackCount) {
                 callbackList.getBroadcastItem(i).onResult(result, token, userId)
             }
         } finally {

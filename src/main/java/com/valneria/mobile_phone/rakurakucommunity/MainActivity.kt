@@ -64,7 +64,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
      * It is true only while the network-error dialog is up. onPause then clicks its OK, which
      * finishes the activity.
      */
-    private var isPositiveButtonClilckFlg = false
+    private var isPositiveButtonClickFlg = false
 
     private var isShowedVersionUpContent = false
 
@@ -526,7 +526,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                     callback(false)
                 }
                 // トークン情報がある場合のみ実行
-                val ixdetorToken = readPreference<String>(
+                val encryptedJwt = readPreference<String>(
                     this,
                     "JWT", ""
                 )
@@ -542,8 +542,8 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                 )
                 // The FCM token is pushed only when a JWT is stored, the policy is agreed,
                 // notifications are open, and the JWT status is "0".
-                if (!ixdetorToken.isBlank() && atPPF && isOpenNotification) {
-                    val jwt = CipherHelper(this).decrypt(ixdetorToken)
+                if (!encryptedJwt.isBlank() && atPPF && isOpenNotification) {
+                    val jwt = CipherHelper(this).decrypt(encryptedJwt)
                     val notificationSetKbn = AppUtils.getJwtStatus(jwt)
                     if (notificationSetKbn == "0") {
                         updateFcmToken(jwt)
@@ -653,7 +653,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
         versionUpDialog?.let {
             if (it.isShowing()) {
                 // バージョンアップダイアログ表示中の場合の処理
-                if (isPositiveButtonClilckFlg) {
+                if (isPositiveButtonClickFlg) {
                     versionUpDialog?.positiveButton?.performClick()
                 }
                 versionUpDialog?.let {
@@ -811,7 +811,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
     private fun showNetworkErrorDialog() {
         // Any version dialog is replaced. This one is kept in versionUpDialog so onPause and
         // onStop handle it.
-        isPositiveButtonClilckFlg = true
+        isPositiveButtonClickFlg = true
         if (versionUpDialog != null) {
             versionUpDialog!!.dismiss()
             versionUpDialog = null
@@ -825,7 +825,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                 object : CustomDialog.DialogClickListener {
                     override fun onClick() {
                         analyticsEvent.sendClickEvent("B91a")
-                        isPositiveButtonClilckFlg = false
+                        isPositiveButtonClickFlg = false
                         this@MainActivity.finish()
                     }
                 })
@@ -858,16 +858,16 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
             this,
             "CHECKED_APPLICATION_PRIVACY_POLICY", PreferenceKey.CHECKED_APPLICATION_PRIVACY_POLICY.defaultValue
         )
-        val ixdetorToken = readPreference<String>(
+        val encryptedJwt = readPreference<String>(
             this,
             "JWT", ""
         )
         // With no JWT, or with consent already stored, the splash starts. Otherwise the policy
         // fragment opens, with true when the JWT status is neither empty nor "0".
-        if (ixdetorToken.isBlank() || isAlreadyCheckedPrivacyPolicy) {
+        if (encryptedJwt.isBlank() || isAlreadyCheckedPrivacyPolicy) {
             startSplash()
         } else {
-            val jwt = CipherHelper(this).decrypt(ixdetorToken)
+            val jwt = CipherHelper(this).decrypt(encryptedJwt)
             val notificationSetKbn = AppUtils.getJwtStatus(jwt)
             if (notificationSetKbn.isEmpty() || notificationSetKbn == "0") {
                 showAppPrivacyPolicy(false)
@@ -877,10 +877,10 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
         }
     }
 
-    private fun showAppPrivacyPolicy(bool: Boolean) {
+    private fun showAppPrivacyPolicy(showAgreeButton: Boolean) {
         if (!supportFragmentManager.isDestroyed && !isAfterOnSaveInstanceState) {
             val transaction = supportFragmentManager.beginTransaction()
-            val fragment = AppPrivacyPolicyFragment(bool)
+            val fragment = AppPrivacyPolicyFragment(showAgreeButton)
             transaction.replace(R.id.fragmentContainer, fragment, null)
             transaction.commit()
         }
