@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import settings.PreferenceKey;
 
 import com.valneria.mobile_phone.rakurakucommunity.R;
 
@@ -83,7 +82,6 @@ public final class PermissionCallback implements androidx.activity.result.Activi
                 task.getException();
             } else if (fragment.isAdded()) {
                 Context context = fragment.requireContext();
-                PreferenceKey defaultKey = PreferenceKey.TEXT_ZOOM;
                 String token = task.getResult();
                 // A null token is stored as an empty string.
                 if (token == null) {

@@ -213,7 +213,7 @@ class IxdetorAuthService(val context: Context) : AuthStub() {
                             Float::class -> expiresEditor.putFloat("IXDETOR_TOKEN_EXPIRES", expires as Float)
                             Long::class -> expiresEditor.putLong("IXDETOR_TOKEN_EXPIRES", expires as Long)
                             Boolean::class -> expiresEditor.putBoolean("IXDETOR_TOKEN_EXPIRES", expires as Boolean)
-                            String::class -> expiresEditor.putString("IXDETOR_TOKEN_EXPIRES", expires as String)
+                            String::class -> expiresEditor.putString("IXDETOR_TOKEN_EXPIRES", expires)
                             else -> throw Exception(
                                 unsupportedTypeMessage("サポート外の型を指定しています : ", String::class.java.simpleName)
                             )

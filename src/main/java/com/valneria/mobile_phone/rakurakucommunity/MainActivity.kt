@@ -313,7 +313,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                 FirebaseMessaging.getInstance().token
                     .addOnCompleteListener { task ->
                         if (task.isSuccessful && !isFinishing) {
-                            writePreference(applicationContext, "FCM_TOKEN", task.result as String? ?: "")
+                            writePreference(applicationContext, "FCM_TOKEN", task.result ?: "")
                         }
                     }
             }
@@ -679,7 +679,7 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
                 task.exception
                 return@addOnCompleteListener
             }
-            val token = task.result as String?
+            val token: String? = task.result
             if (token != null) {
                 try {
                     RakuCommApplication.getInstance().getApiRepository().updateFcmToken(jwtIxdetor, token)
