@@ -61,7 +61,7 @@ class FileChooserChromeClient(
         val isAlbumInstalled = try {
             // API 33 and above take the PackageInfoFlags overload. Older releases take the int
             // flags.
-            if (Build.VERSION.SDK_INT >= 33) fragment.context?.packageManager?.getPackageInfo(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) fragment.context?.packageManager?.getPackageInfo(
                 "com.fujitsu.mobile_phone.album",
                 PackageManager.PackageInfoFlags.of(PackageManager.GET_ACTIVITIES.toLong())
             )

@@ -2,6 +2,7 @@ package app.fragments;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -46,8 +47,8 @@ public final class PermissionCallback implements androidx.activity.result.Activi
                 String[] phoneStatePermissions = {"android.permission.READ_PHONE_STATE"};
                 boolean hasPhoneState = true;
                 for (String permission : phoneStatePermissions) {
-                    // Any result other than 0, the granted value, counts as missing.
-                    if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+                    // Any result other than PERMISSION_GRANTED counts as missing.
+                    if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                         hasPhoneState = false;
                         break;
                     }
@@ -57,7 +58,7 @@ public final class PermissionCallback implements androidx.activity.result.Activi
                     String[] phoneNumberPermissions = {"android.permission.READ_PHONE_NUMBERS"};
                     boolean hasPhoneNumbers = true;
                     for (String permission : phoneNumberPermissions) {
-                        if (ContextCompat.checkSelfPermission(numbersContext, permission) != 0) {
+                        if (ContextCompat.checkSelfPermission(numbersContext, permission) != PackageManager.PERMISSION_GRANTED) {
                             hasPhoneNumbers = false;
                             break;
                         }

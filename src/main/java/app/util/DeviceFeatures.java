@@ -27,12 +27,12 @@ public final class DeviceFeatures {
 
         // A watch below API 24 returns true; otherwise true requires the cn.google feature and not
         // both PlatformVersion.isAtLeastO() and API below 30.
-        if (!DeviceFeatures.watchFeature || Build.VERSION.SDK_INT >= 24) {
+        if (!DeviceFeatures.watchFeature || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (DeviceFeatures.cnGoogleFeature == null) {
                 DeviceFeatures.cnGoogleFeature = context.getPackageManager()
                         .hasSystemFeature("cn.google");
             }
-            if (!DeviceFeatures.cnGoogleFeature || PlatformVersion.isAtLeastO() && Build.VERSION.SDK_INT < 30) {
+            if (!DeviceFeatures.cnGoogleFeature || PlatformVersion.isAtLeastO() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return false;
             }
         }

@@ -48,14 +48,14 @@ public final class WorkSourceReflection {
     } catch (Exception e) {
     }
     // WorkChain and createWorkChain exist only from API 28, so older versions skip these lookups.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         WorkSource.class.getMethod(
             "createWorkChain", new Class[0]);
       } catch (Exception e) {
       }
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         Class.forName("android.os.WorkSource$WorkChain")
             .getMethod("addNode",
@@ -63,7 +63,7 @@ public final class WorkSourceReflection {
       } catch (Exception e) {
       }
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       try {
         WorkSource.class.getMethod("isEmpty", new Class[0]).setAccessible(true);
       } catch (Exception e) {

@@ -604,18 +604,18 @@ open class MainActivity : AppCompatActivity(), ProviderInstaller.ProviderInstall
     @get:SuppressLint("HardwareIds")
     private val telNo: String?
         get() {
-            // "" is returned only when all three checks are non-zero. If any one of the
-            // permissions passes, the number is read.
+            // "" is returned only when none of the three permissions is granted. If any one of
+            // them is, the number is read.
             if (ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_SMS"
-                ) != 0 && ContextCompat.checkSelfPermission(
+                ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_PHONE_NUMBERS"
-                ) != 0 && ContextCompat.checkSelfPermission(
+                ) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                     this,
                     "android.permission.READ_PHONE_STATE"
-                ) != 0
+                ) != PackageManager.PERMISSION_GRANTED
             ) {
                 return ""
             }
