@@ -21,7 +21,7 @@ public final class FcmTokenCallback implements com.google.android.gms.tasks.OnCo
             fragment.getTag();
             task.getException();
         } else {
-            String token = (String) task.getResult();
+            String token = task.getResult();
             if (token != null) {
                 fragment.getTag();
                 // Exceptions from the API call are caught so they never leave this callback.

@@ -13,21 +13,21 @@ public final class MigrationCallback implements com.google.android.gms.tasks.OnC
     }
 
     @Override
-    public final void onActivityResult(Object state) {
+    public final void onActivityResult(Object result) {
         // kind 1 expects a Boolean result; any other kind expects an androidx.activity.result.ActivityResult
         // result.
         switch (kind) {
-            case 1 -> MigrationSignInFragment.checkPermission$lambda$6(
-                    fragment, (Boolean) state);
-            default -> MigrationSignInFragment.initGisGridInvoker$lambda$13(
-                    fragment, (androidx.activity.result.ActivityResult) state);
+            case 1 -> MigrationSignInFragment.onPermissionResult(
+                    fragment, (Boolean) result);
+            default -> MigrationSignInFragment.onSettingsResult(
+                    fragment, (androidx.activity.result.ActivityResult) result);
         }
     }
 
     @Override
     public final void onComplete(com.google.android.gms.tasks.Task<String> task) {
         // Task completion ignores kind and always goes to the same handler.
-        MigrationSignInFragment.onClickGrayMigrationButton$lambda$8(
+        MigrationSignInFragment.onTokenResult(
                 fragment, task);
     }
 

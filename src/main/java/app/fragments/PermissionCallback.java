@@ -26,10 +26,10 @@ public final class PermissionCallback implements androidx.activity.result.Activi
     }
 
     @Override
-    public final void onActivityResult(Object obj) {
+    public final void onActivityResult(Object result) {
         switch (kind) {
             case 0 -> {
-                Boolean isGranted = (Boolean) obj;
+                Boolean isGranted = (Boolean) result;
                 // The analytics event is sent before acting on the grant or denial.
                 if (isGranted) {
                     fragment.getAnalyticsEvent().sendEvent("B196a");

@@ -13,15 +13,15 @@ public final class SplashCallback implements androidx.activity.result.ActivityRe
     }
 
     @Override
-    public final void onActivityResult(Object state) {
+    public final void onActivityResult(Object result) {
         // kind 0 expects a Boolean result; any other kind expects an androidx.activity.result.ActivityResult
         // result.
         switch (kind) {
-            case 0 -> SplashFragment.initPermissionDispatcher$lambda$9(
-                    fragment, (Boolean) state);
+            case 0 -> SplashFragment.onNotificationPermissionResult(
+                    fragment, (Boolean) result);
 
-            default -> SplashFragment.initImagePickerDispatcher$lambda$21(
-                    fragment, (androidx.activity.result.ActivityResult) state);
+            default -> SplashFragment.onImagePicked(
+                    fragment, (androidx.activity.result.ActivityResult) result);
         }
 
     }

@@ -48,19 +48,19 @@ class MigrationSignInFragment : BaseFragment() {
         fun onLoginButtonClick(fragment: MigrationSignInFragment, view: View) = fragment.checkPermission()
 
         /** 電話番号の権限要求の結果 (MigrationCallback kind 1) */
-        @JvmStatic @JvmName("checkPermission\$lambda\$6")
+        @JvmStatic
         fun onPermissionResult(fragment: MigrationSignInFragment, granted: Boolean) {
             if (granted) fragment.signIn() else fragment.showLackPermission()
         }
 
         /** アプリ設定画面からの戻り (MigrationCallback kind 0) */
-        @JvmStatic @JvmName("initGisGridInvoker\$lambda\$13")
+        @JvmStatic
         fun onSettingsResult(fragment: MigrationSignInFragment, result: ActivityResult) {
             if (fragment.hasPhonePermission()) fragment.signIn() else fragment.fail(-100)
         }
 
         /** ログイン後の FCM トークン取得の完了 */
-        @JvmStatic @JvmName("onClickGrayMigrationButton\$lambda\$8")
+        @JvmStatic
         fun onTokenResult(fragment: MigrationSignInFragment, task: Task<String>) {
             if (!fragment.isAdded) return
             if (task.isSuccessful) {

@@ -39,7 +39,7 @@ class SplashFragment(private val url: String? = null, private val args: Bundle? 
         private const val ALBUM_URI = "com.valneria.mobile_phone.rakurakucommunity.mediastoreuri"
 
         /** 通知の権限要求の結果 (SplashCallback kind 0) */
-        @JvmStatic @JvmName("initPermissionDispatcher\$lambda\$9")
+        @JvmStatic
         fun onNotificationPermissionResult(fragment: SplashFragment, granted: Boolean) {
             PreferencesProvider.getPreferences(fragment.requireContext()).edit()
                 .putBoolean("FIRST_START_APP", false).putBoolean("IS_OPEN_USER_NOTIFICATION", granted).apply()
@@ -47,7 +47,7 @@ class SplashFragment(private val url: String? = null, private val args: Bundle? 
         }
 
         /** アルバムからの起動で画像の指定が無い場合に選んだ画像 (SplashCallback kind 1) */
-        @JvmStatic @JvmName("initImagePickerDispatcher\$lambda\$21")
+        @JvmStatic
         fun onImagePicked(fragment: SplashFragment, result: ActivityResult) {
             val picked = result.data?.data
             if (result.resultCode == Activity.RESULT_OK && picked != null) {
