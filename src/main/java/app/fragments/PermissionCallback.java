@@ -76,50 +76,21 @@ public final class PermissionCallback implements androidx.activity.result.Activi
 
     @Override
     public final void onComplete(com.google.android.gms.tasks.Task<String> task) {
-        try {
-            // A failed task stores nothing.
-            if (!task.isSuccessful()) {
-                fragment.getTag();
-                task.getException();
-            } else if (fragment.isAdded()) {
-                Context context = fragment.requireContext();
-                String token = task.getResult();
-                // A null token is stored as an empty string.
-                if (token == null) {
-                    token = "";
-                }
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                // Writes by the value's type; only the String branch can match here
-                kotlin.reflect.KClass<?> valueType = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(String.class);
-                if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(Integer.class))) {
-                    editor.putInt("FCM_TOKEN", (Integer) (Object) token);
-                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(int.class))) {
-                    editor.putInt("FCM_TOKEN", (Integer) (Object) token);
-                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(float.class))) {
-                    editor.putFloat("FCM_TOKEN", (Float) (Object) token);
-                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(long.class))) {
-                    editor.putLong("FCM_TOKEN", (Long) (Object) token);
-                } else if (kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(boolean.class))) {
-                    editor.putBoolean("FCM_TOKEN", (Boolean) (Object) token);
-                } else {
-                    if (!kotlin.jvm.internal.Intrinsics.areEqual(valueType, kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(String.class))) {
-                        // This exception is rethrown unchanged by the catch below.
-                        throw new Exception(util.PreferenceReadersKt.unsupportedTypeMessage("\u30b5\u30dd\u30fc\u30c8\u5916\u306e\u578b\u3092\u6307\u5b9a\u3057\u3066\u3044\u307e\u3059 : ",
-                                String.class.getSimpleName()));
-                    }
-                    editor.putString("FCM_TOKEN", token);
-                }
-                // apply writes in the background and does not report failure.
-                editor.apply();
+        // A failed task stores nothing.
+        if (!task.isSuccessful()) {
+            fragment.getTag();
+            task.getException();
+        } else if (fragment.isAdded()) {
+            Context context = fragment.requireContext();
+            String token = task.getResult();
+            // A null token is stored as an empty string.
+            if (token == null) {
+                token = "";
             }
-        } catch (Throwable thrown) {
-            // Any throwable, checked or not, is rethrown unchanged.
-            throw sneakyThrow(thrown);
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+            editor.putString("FCM_TOKEN", token);
+            // apply writes in the background and does not report failure.
+            editor.apply();
         }
-    }
-
-    // Rethrows checked exceptions without declaring them
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }
