@@ -18,17 +18,17 @@ class FcmTokenUpdateFlagSaver(
      * Writes value under NEED_OPEN_USER_FCM_TOKEN_UPDATE.
      */
     private fun saveFlag(context: Context, value: Boolean) {
-        val prefLbEditor = PreferenceManager.getDefaultSharedPreferences(context).edit()
+        val editor = PreferenceManager.getDefaultSharedPreferences(context).edit()
         // Picks the editor setter that matches the stored value's type.
         when (Boolean::class) {
-            Int::class -> prefLbEditor.putInt("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Int)
-            Float::class -> prefLbEditor.putFloat("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Float)
-            Long::class -> prefLbEditor.putLong("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Long)
-            Boolean::class -> prefLbEditor.putBoolean("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value)
-            String::class -> prefLbEditor.putString("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as String)
+            Int::class -> editor.putInt("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Int)
+            Float::class -> editor.putFloat("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Float)
+            Long::class -> editor.putLong("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as Long)
+            Boolean::class -> editor.putBoolean("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value)
+            String::class -> editor.putString("NEED_OPEN_USER_FCM_TOKEN_UPDATE", value as String)
             else -> throw Exception("サポート外の型を指定しています : ${Boolean::class.javaObjectType.simpleName}")
         }
         // apply() persists asynchronously, so the flag may not be on disk yet when this returns.
-        prefLbEditor.apply()
+        editor.apply()
     }
 }
